@@ -1,0 +1,128 @@
+package DalmeTix.Commands;
+
+import DalmeTix.ATADeviceException;
+import DalmeTix.ATADisk;
+
+import Common.AtolaLogger;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.DiskResultWithData;
+import Common.Enums.DiskResult;
+
+import com.google.common.base.Stopwatch;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+
+public class WriteSectorsCommandSimple extends WriteSectorsCommand {
+
+    boolean __UseByteData;
+
+    Stopwatch __Stopwatch;
+
+    public WriteSectorsCommandSimple(ATADisk device, byte[] byteData, long LBA, int LBCount, int timeout) {
+        super(device, byteData, LBA, LBCount, 10000);
+
+        __UseByteData = true;
+        __Stopwatch = Stopwatch.createStarted();
+    }
+
+    public WriteSectorsCommandSimple(ATADisk device, CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
+        super(device, copyBuffer, LBA, LBCount, 10000);
+
+        __UseByteData = false;
+        __Stopwatch = Stopwatch.createStarted();
+    }
+
+    public WriteSectorsCommandSimple(ATADisk device, ByteBuffer byteBuffer, long LBA, int LBCount, int timeout) {
+        super(device, byteBuffer, LBA, LBCount, 10000);
+
+        __ByteData = null;
+        __CopyBuffer = null;
+        __DirectByteBuffer = byteBuffer;
+        __Stopwatch = Stopwatch.createStarted();
+    }
+
+    @Override
+    protected ByteBuffer GetByteBuffer() {
+        if (__UseByteData) {
+            ByteBuffer b = ByteBuffer.allocateDirect(__ByteData.length);
+            b.put(__ByteData);
+            b.clear();
+            return b;
+        }
+
+        return super.GetByteBuffer();
+    }
+
+    @Override
+    public void run() {
+        __Result = DiskResultWithData.CreateEmpty();
+        int transferSize = CalculateTransferSize(__LBCount);
+        ByteBuffer buffer = null;
+
+        try {
+            buffer = GetByteBuffer();
+
+            long commandTime = 0;
+            int deviceId = -1;
+
+            try {
+                deviceId = OpenDevice(false, true);
+
+            } catch (Exception exception) {
+                AtolaLogger.WriteError(exception);
+                __Result = DiskResultWithData.Create(DiskResult.Error, 0);
+
+                return;
+            }
+
+            CopyBuffer tempCommonBuffer = AllocateTempCommonBufferIfNeeded(buffer);
+
+            synchronized (buffer) {
+                __Stopwatch.reset();
+                __Stopwatch.start();
+
+                try {
+                    int result = __Disk.DoWriteSectors(
+                            tempCommonBuffer == null ?
+                                    buffer :
+                                    tempCommonBuffer.Buffer(),
+                            deviceId,
+                            __Disk.LBA48Supported(),
+                            __LBA,
+                            __LBCount);
+
+                    if (result < 0) {
+                        throw new ATADeviceException();
+                    }
+
+                } finally {
+                    if (UseCommonBufferInsteadNative() && tempCommonBuffer != null) {
+                        CopyBufferManager.Instance().Free(tempCommonBuffer);
+                    }
+                }
+
+                __Stopwatch.stop();
+                commandTime = __Stopwatch.elapsed(TimeUnit.NANOSECONDS);
+
+                if (buffer != null) {
+                    buffer.clear();
+                }
+            }
+
+            __Result = new DiskResultWithData(DiskResult.Ok, transferSize, __LBA, __LBCount, commandTime / 1000);
+
+        } catch (Throwable exception) {
+            AtolaLogger.WriteError(exception);
+            __Result = DiskResultWithData.Create(DiskResult.Error, transferSize);
+
+            if (buffer != null) {
+                synchronized (buffer) {
+                    buffer.clear();
+                }
+            }
+        }
+    }
+
+}

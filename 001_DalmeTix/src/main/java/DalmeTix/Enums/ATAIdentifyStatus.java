@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+/**
+ * Result status of disk identification
+ *
+ */
+public enum ATAIdentifyStatus {
+    idsNotDetected,idsDiskDetected,idsCDROMDetected,idsTimeout,idsAborted,
+    idsEmulated;
+    }

@@ -1,0 +1,29 @@
+package DalmeTix.ImageFile;
+
+import DalmeTix.ATADeviceException;
+import DalmeTix.ATADisk;
+import DalmeTix.ComplexAtaDisk;
+
+import java.io.IOException;
+
+public abstract class ImageFile extends ComplexAtaDisk {
+
+    protected String __FileName;
+
+    public ImageFile(ATADisk underlyingDisk, String informationId)
+    throws ATADeviceException, IOException {
+
+        super(underlyingDisk, informationId);
+
+    }
+
+    public String FileName() {
+        return __FileName;
+    }
+
+    @Override
+    public int SectorSize() {
+        return 512;
+    }
+
+}

@@ -1,0 +1,109 @@
+package DalmeTix.Commands;
+
+import DalmeTix.ATADisk;
+
+import Common.AtolaLogger;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.DiskResultWithData;
+import Common.Enums.DiskResult;
+
+import com.google.common.base.Stopwatch;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+
+abstract public class WriteSectorsCommandExtensible extends WriteSectorsCommand {
+
+    boolean __UseByteData;
+    Stopwatch __Stopwatch;
+    WriteSectorsCommandExtension __Extension;
+
+    public WriteSectorsCommandExtensible(ATADisk device, byte[] byteData, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
+        super(device, byteData, LBA, LBCount, 10000);
+        
+        __UseByteData = true;
+        __Stopwatch = Stopwatch.createStarted();
+        __Extension = extension;
+    }
+
+    public WriteSectorsCommandExtensible(ATADisk device, CopyBuffer copyBuffer, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
+        super(device, copyBuffer, LBA, LBCount, 10000);
+        
+        __UseByteData = false;
+        __Stopwatch = Stopwatch.createStarted();
+        __Extension = extension;
+    }
+    
+    public WriteSectorsCommandExtensible(ATADisk device, ByteBuffer byteBuffer, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
+        super(device, byteBuffer, LBA, LBCount, 10000);
+        
+        __ByteData = null;
+        __CopyBuffer = null;
+        __DirectByteBuffer = byteBuffer;
+        __Stopwatch = Stopwatch.createStarted();
+        __Extension = extension;
+    }
+
+    @Override
+    protected ByteBuffer GetByteBuffer() {
+        if (__UseByteData) {
+            ByteBuffer b = ByteBuffer.allocateDirect(__ByteData.length);
+            b.put(__ByteData);
+            return b;
+        } else {
+            return super.GetByteBuffer();
+        }
+    }
+
+    @Override
+    public void run() {
+        final int bytesPerLB = 512;
+        __Result = DiskResultWithData.CreateEmpty();
+
+        long offset = __LBA * bytesPerLB;
+
+        int transferSize = __LBCount * bytesPerLB;
+
+        ByteBuffer buffer = null;
+        try {
+            buffer = GetByteBuffer();
+            long commandTime = 0;
+
+            CopyBuffer tempCommonBuffer = AllocateTempCommonBufferIfNeeded(buffer);
+            // commands sharing a buffer are serialized on it
+            synchronized(buffer) {
+                __Stopwatch.reset();
+                __Stopwatch.start();
+                try {
+                    __Extension.Write(offset, tempCommonBuffer == null ? buffer : tempCommonBuffer.Buffer(), transferSize);
+                } finally {
+                    if (UseCommonBufferInsteadNative() && tempCommonBuffer != null) {
+                        CopyBufferManager.Instance().Free(tempCommonBuffer);
+                    }
+                }
+                __Stopwatch.stop();
+                commandTime = __Stopwatch.elapsed(TimeUnit.NANOSECONDS);
+
+                if (buffer != null) {
+                    buffer.clear();
+                }
+
+            }
+            __Result = new DiskResultWithData(__Disk.LastWriteResult().DiskResult(), transferSize, __LBA, __LBCount, commandTime/1000);
+
+        } catch (Throwable e) {
+            AtolaLogger.WriteError(e);
+            __Result = DiskResultWithData.Create(DiskResult.Error, transferSize);
+
+            if (buffer != null) {
+                synchronized(buffer) {
+                    buffer.clear();
+                }
+            }
+        }
+    }
+
+
+   
+}

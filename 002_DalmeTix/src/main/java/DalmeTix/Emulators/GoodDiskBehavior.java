@@ -1,0 +1,6 @@
+package DalmeTix.Emulators;
+
+/**
+ * Надёжный диск
+ */
+public final class GoodDiskBehavior extends BehaviorBase { }

@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+public enum ATAIdentifyStatus {
+    idsNotDetected, 
+    idsDiskDetected, 
+    idsCDROMDetected, 
+    idsTimeout,
+    idsAborted
+}

@@ -1,0 +1,7 @@
+package DalmeTix.Enums;
+
+public enum ATALBAMode {
+    lbamUnknown, 
+    lbam28, 
+    lbam48
+}

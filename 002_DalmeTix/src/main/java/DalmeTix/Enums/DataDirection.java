@@ -1,0 +1,7 @@
+package DalmeTix.Enums;
+
+@SuppressWarnings("ucd")
+public enum DataDirection
+{
+    ddIn, ddOut, ddNone
+}

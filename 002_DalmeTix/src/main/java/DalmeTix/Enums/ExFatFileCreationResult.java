@@ -1,0 +1,5 @@
+package DalmeTix.Enums;
+
+public enum ExFatFileCreationResult {
+    OK, NoFreeSpace, AlreadyExist, InvalidFileSystem, FileError, DeviceError
+}

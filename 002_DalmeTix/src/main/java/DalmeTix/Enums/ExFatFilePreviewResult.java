@@ -1,0 +1,5 @@
+package DalmeTix.Enums;
+
+public enum ExFatFilePreviewResult {
+    OK, NotExists, FileSystemError, DeviceError, InvalidFileSystem
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+@SuppressWarnings("ucd")
+public enum IOMode {
+    DMA, PIO
+}

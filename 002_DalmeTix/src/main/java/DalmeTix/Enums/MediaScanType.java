@@ -1,0 +1,8 @@
+package DalmeTix.Enums;
+
+@SuppressWarnings("ucd")
+public enum MediaScanType {
+    Linear, 
+    Backward, 
+    Fast
+}

@@ -1,0 +1,11 @@
+package DalmeTix.Enums;
+
+public enum PortCommutation {
+    None, 
+    SATA, 
+    IDE, 
+    USB, 
+    PCI,
+    SAS,
+    Thunderbolt
+}

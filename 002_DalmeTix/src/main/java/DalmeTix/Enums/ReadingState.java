@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum ReadingState
+{
+    IsReading, Finished, SourcePoweredOff, TargetPoweredOff    
+}

@@ -1,0 +1,53 @@
+package DalmeTix.ImageFile;
+
+public class Extent
+{
+    private final long __VCN;
+    private final long __Tag;
+    private final long __Length;
+
+    public Extent(long VCN, long tag, long length)
+    {
+        __Length = length;
+        __Tag = tag;
+        __VCN = VCN;
+    }
+
+    public long GetVCN()
+    {
+        return __VCN;
+    }
+
+    public long GetTag()
+    {
+        return __Tag;
+    }
+
+    public long GetLength()
+    {
+        return __Length;
+    }
+
+    private static boolean HasVcn(long vcn, long extentVcn, long extentLength)
+    {
+        return vcn >= extentVcn && (vcn < (extentVcn + extentLength));
+    }
+
+    public boolean HasVcn(long VCN)
+    {
+        return HasVcn(VCN, __VCN, __Length);
+    }
+
+    public boolean OverlapsRange(long vcn, long length)
+    {
+        if(HasVcn(vcn))
+            return true;
+
+        return HasVcn(this.__VCN, vcn, length);
+    }
+
+    public boolean Overlaps(Extent secondExtent)
+    {
+        return OverlapsRange(secondExtent.__VCN, secondExtent.__Length);
+    }
+}

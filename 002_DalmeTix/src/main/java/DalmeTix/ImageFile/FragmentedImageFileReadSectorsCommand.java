@@ -1,0 +1,75 @@
+package DalmeTix.ImageFile;
+
+import DalmeTix.Commands.ReadSectorsCommand;
+
+import Common.Buffers.CopyBuffer;
+import Common.DiskResultWithData;
+
+public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
+{
+    private final ExtentList __SectorRanges;
+
+    public FragmentedImageFileReadSectorsCommand(FragmentedImageFile Disk)
+    {
+        super(Disk);
+        __SectorRanges = Disk.GetRanges();
+    }
+
+    private CopyBuffer ReadExtent(long startLba, long extentLength, CopyBuffer buffer)
+    {
+        ReadSectorsCommand cmd = new ReadSectorsCommand(__Disk, buffer);
+        cmd.Set(startLba, (int) extentLength, __Mode, __Timeout, __UseReadLong);
+        cmd.run();
+        return cmd.Result();
+    }
+
+    private int GetFirstExtentOffset()
+    {
+        return (int) (__LBA - __SectorRanges.GetExtents()[0].GetVCN());
+    }
+
+    private int GetBufferSize(Extent datarun, long offset)
+    {
+        return (int) (datarun.GetLength() - offset) * 512;
+    }
+
+    @Override
+    public void run()
+    {
+        DiskResultWithData res = DiskResultWithData.CreateEmpty();
+        CopyBuffer copyBuffer = SetupBuffer(res);
+
+        long currentSector = __LBA;
+        int offset = 0;
+        long sectorsLeft = __LBCount;
+
+        while(sectorsLeft > 0)
+        {
+            int mappingIndex = __SectorRanges.MappingIndexFor(currentSector);
+            Extent currentExtent = __SectorRanges.GetExtents()[mappingIndex];
+            long extentLength = currentExtent.GetLength();
+
+            if(extentLength > sectorsLeft)
+                extentLength = sectorsLeft;
+
+            long resultDelta = currentSector - currentExtent.GetVCN();
+
+            if((resultDelta + extentLength) > currentExtent.GetLength())
+            {
+                extentLength = currentExtent.GetLength() - resultDelta;
+            }
+
+            long targetClusterSize = extentLength * 512;
+
+            DiskResultWithData extentResult = ReadExtent(currentExtent.GetTag() + resultDelta, extentLength, new CopyBuffer(copyBuffer, offset, copyBuffer.Buffer().limit())).Result();
+
+            copyBuffer.Result().SetDiskResult(extentResult.DiskResult());
+            copyBuffer.Result().SetLongResult(extentResult.LongResult() + copyBuffer.Result().LongResult());
+            copyBuffer.Result().SetOperationTime(extentResult.OperationTime() + copyBuffer.Result().OperationTime());
+
+            offset += targetClusterSize;
+            sectorsLeft -= extentLength;
+            currentSector += extentLength;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package DalmeTix.USB;
+
+import DalmeTix.ATAChannel;
+import DalmeTix.SCSI.SCSIDisk;
+
+public class USBDisk extends USBDevice {
+    public USBDisk(ATAChannel channel, String deviceLetters, int linuxDeviceId) {
+        super(channel, deviceLetters, linuxDeviceId);
+    }
+
+    public USBDisk(ATAChannel channel, String deviceLetters, int linuxDeviceId, BridgeType bridgeType) {
+        super(channel, deviceLetters, linuxDeviceId, bridgeType);
+    }
+
+    @Override
+    protected byte[] CreateCommandBlockForReading(long LBA, int sectorsCount) {
+        // READ(16)
+        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x88, LBA, sectorsCount);
+    }
+
+    @Override
+    protected byte[] CreateCommandBlockForWriting(long LBA, int sectorsCount) {
+        // WRITE(16)
+        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x8A, LBA, sectorsCount);
+    }
+
+    @Override
+    public String GetInformationId() {
+        return "USB Device " + Integer.toString(__OSDeviceId);
+    }
+}
