@@ -37,7 +37,7 @@ public class EmulatedDiskWithData extends EmulatedDiskBase {
         
     @Override
     DiskResultWithData WriteInternal(CopyBuffer copyBuffer, long lba, int sectorCount, int timeout) throws ATADeviceException{
-        if (lba < 0 || lba >= GetSCSIDeviceInfo().SectorsCount()) {
+        if (lba < 0 || lba >= SectorCount()) {
             return DiskResultWithData.Create(DiskResult.Error, 0);
         }
         

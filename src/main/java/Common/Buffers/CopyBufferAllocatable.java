@@ -1,0 +1,7 @@
+package Common.Buffers;
+
+/**
+ * Владелец буферов копирования.
+ */
+public interface CopyBufferAllocatable {
+}

@@ -1,0 +1,12 @@
+package Common.Enums;
+
+/**
+ * Результат выполнения ATA команды.
+ */
+public enum ATAResult {
+    ataOk,
+    ataERR,
+    ataRDYTimeout,
+    ataDRQTimeout,
+    ataUserAborted
+}
