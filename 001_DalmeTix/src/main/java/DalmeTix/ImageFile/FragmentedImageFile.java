@@ -158,6 +158,13 @@ public class FragmentedImageFile extends ImageFile {
     }
 
     /**
+     * @return the extent list that maps the file's sectors onto the underlying disk
+     */
+    public ExtentList GetRanges() {
+        return ranges;
+    }
+
+    /**
      * Overall sector or LB count, given by the length of the extent mapping
      * @return Number of LBs in array
      */

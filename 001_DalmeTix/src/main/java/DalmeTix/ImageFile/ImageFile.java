@@ -9,12 +9,18 @@ import java.io.IOException;
 public abstract class ImageFile extends ComplexAtaDisk {
 
     protected String __FileName;
+    private final String __InformationId;
 
     public ImageFile(ATADisk underlyingDisk, String informationId)
     throws ATADeviceException, IOException {
 
-        super(underlyingDisk, informationId);
+        super(underlyingDisk);
+        __InformationId = informationId;
+    }
 
+    @Override
+    public String GetInformationId() {
+        return __InformationId;
     }
 
     public String FileName() {

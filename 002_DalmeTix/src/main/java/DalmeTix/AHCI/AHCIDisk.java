@@ -86,7 +86,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
         ATAResultWithData badEmulatorResult = DarthVader.GetDestructionATAStatus(AHCIChannel(), LBA, LBCount, true);
 
         ATAResultWithData res = badEmulatorResult.IsOK() ?
-            channel.RunFisRead(ataCommand, buffer, lba, sectorsToRead, offset, portionSize, (int) (timeout - stopwatchTime)) : badEmulatorResult;
+            channel.RunFisRead(ataCommand, buffer, lba, sectorsToRead, 0L, portionSize, (int) (timeout - stopwatchTime)) : badEmulatorResult;
 
         stopwatchTime = sw.elapsed(TimeUnit.MILLISECONDS);
         if (!res.IsOK())
@@ -327,10 +327,10 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
 
     if (result.Result().equals(ATAResult.ataRDYTimeout) || result.Result().equals(ATAResult.ataDRQTimeout))
     {
-      return 2;
+      return 1;
     }
 
-    return 1;
+    return 2;
   }
 
   public ATAResultWithData DoWriteWithResult(CopyBuffer buffer, int transferSize, long LBA, int LBCount, int timeout)

@@ -3,6 +3,7 @@ package DalmeTix.Commands;
 import DalmeTix.AHCI.AHCIChannel;
 import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.ATADisk;
+import DalmeTix.GPIO.GPIOMediator;
 
 import Common.ATAResultWithData;
 import Common.ATAStatus;
@@ -33,6 +34,11 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
         AHCIChannel channel = disk.AHCIChannel();
         DiskResult scsiResult = DiskResult.Error;
         __Result = DiskResultWithData.CreateEmpty();
+        if (GPIOMediator.Instance().IsWriteProtectedSource() && !__Disk.Channel().IsTarget()) {
+            AtolaLogger.Write("Write Sectors command blocked by Write Protection");
+            __Result = DiskResultWithData.Create(DiskResult.Error, 0);
+            return;
+        }
         ATAResultWithData result = null;
         int transferSize = __LBCount * 512;
         int transferredBytes = 0;

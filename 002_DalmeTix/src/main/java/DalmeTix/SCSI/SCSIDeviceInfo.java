@@ -15,6 +15,8 @@ public class SCSIDeviceInfo
 
 	private final long __SectorsCount; // общее количество секторов устройства
 
+	private final int __SectorSize; // размер логического сектора устройства
+
 	private final int __PhysicalSectorSize; // размер физического сектора устройства
 
 	/** Данные INQUIRY */
@@ -23,6 +25,8 @@ public class SCSIDeviceInfo
 	private final boolean __IsLba48Supported; // поддержка 48-bit LBA
 
 	private final boolean __IsNvmeToUsbAdapter; // является ли устройство NVMe-диском, подключенным через адаптер
+
+	private final boolean __IsSSD; // твердотельный накопитель
 
 	// *********************************************************************************************************************************************************
 	/**
@@ -40,6 +44,9 @@ public class SCSIDeviceInfo
 	 * @param sectorsCount
 	 *            Количество секторов на устройстве
 	 * 
+	 * @param sectorSize
+	 *            Размер логического сектора
+	 * 
 	 * @param physicalSectorSize
 	 *            Размер физического сектора
 	 * 
@@ -52,8 +59,11 @@ public class SCSIDeviceInfo
 	 * @param isNvmeToUsbAdapter
 	 *            NVMe-device к USB-адаптеру
 	 * 
+	 * @param isSSD
+	 *            Твердотельный накопитель
+	 * 
 	 */
-	public SCSIDeviceInfo(String model, String serial, String firmwareRevision, long sectorsCount, int physicalSectorSize, byte[] inquiryData, boolean isLba48Supported, boolean isNvmeToUsbAdapter)
+	public SCSIDeviceInfo(String model, String serial, String firmwareRevision, long sectorsCount, int sectorSize, int physicalSectorSize, byte[] inquiryData, boolean isLba48Supported, boolean isNvmeToUsbAdapter, boolean isSSD)
 	{
 		// *** Определяем модель устройства
 		__Model = Preconditions.<String>checkNotNull(model);
@@ -67,6 +77,9 @@ public class SCSIDeviceInfo
 		// *** Определяем количество секторов на устройстве
 		__SectorsCount = sectorsCount;
 
+		// *** Определяем размер логического сектора
+		__SectorSize = sectorSize;
+
 		// *** Определяем размер физического сектора
 		__PhysicalSectorSize = physicalSectorSize;
 
@@ -78,6 +91,17 @@ public class SCSIDeviceInfo
 
 		// *** NVMe-device к USB-адаптеру
 		__IsNvmeToUsbAdapter = isNvmeToUsbAdapter;
+
+		// *** Твердотельный накопитель
+		__IsSSD = isSSD;
+	}
+
+	/**
+	 * Конструктор для логического сектора 512 байт
+	 */
+	public SCSIDeviceInfo(String model, String serial, String firmwareRevision, long sectorsCount, int physicalSectorSize, byte[] inquiryData, boolean isLba48Supported, boolean isNvmeToUsbAdapter)
+	{
+		this(model, serial, firmwareRevision, sectorsCount, 512, physicalSectorSize, inquiryData, isLba48Supported, isNvmeToUsbAdapter, false);
 	}
 
 	// *********************************************************************************************************************************************************
@@ -122,6 +146,16 @@ public class SCSIDeviceInfo
 	}
 
 	/**
+	 * Считать размер логического сектора
+	 * 
+	 * @return размер логического сектора
+	 */
+	public int SectorSize()
+	{
+		return __SectorSize;
+	}
+
+	/**
 	 * Считать размер физического сектора
 	 * 
 	 * @return размер физического сектора
@@ -147,6 +181,11 @@ public class SCSIDeviceInfo
 	public boolean IsNvmeToUsbAdapter()
 	{
 		return __IsNvmeToUsbAdapter;
+	}
+
+	public boolean IsSSD()
+	{
+		return __IsSSD;
 	}
 
 	// *********************************************************************************************************************************************************

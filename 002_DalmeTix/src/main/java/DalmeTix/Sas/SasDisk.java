@@ -8,6 +8,8 @@ import DalmeTix.LogicalSectorsConverter;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.SCSI.SCSIDisk;
+import DalmeTix.SCSI.ScsiCommandSize;
+import DalmeTix.System.ExtensionRecognizer;
 import DalmeTix.System.SasDeviceRecognizer;
 
 import Common.ATAResultWithData;
@@ -71,7 +73,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
     {
         SasController controller = ((SasController) __Channel.Controller());
         String devicePath = String.format("%s%d:0:%d:0",
-                "/sys/class/scsi_device/",
+                ExtensionRecognizer.SysFsPath("/class/scsi_device/"),
                 controller.SystemId(),
                 __OSDeviceId);
         return devicePath;
@@ -166,7 +168,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
     /// </summary>
     private long GetSectorCount()
     {
-        return SasDeviceRecognizer.SectorCountFromSysFs(this);
+        return SasDeviceRecognizer.SectorCount512FromSysFs(this);
     }
 
     /// <summary>

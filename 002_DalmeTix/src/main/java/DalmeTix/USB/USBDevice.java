@@ -157,7 +157,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
 
     @Override
     protected SCSIResultBase CreateNativeBufferErrorResult(byte[] cdb, DataDirection dataDirection, ByteBuffer dataBuffer, int dataBufferSize, int timeout) {
-        return USBResult.OpenDeviceError(this, cdb, dataDirection, dataBuffer, dataBufferSize, timeout);
+        return SCSIResultNativelyAnalyzed.OpenDeviceError(this, cdb, dataDirection, dataBuffer, dataBufferSize, timeout);
     }
 
     protected Result DoReadWithResult(ByteBuffer buffer, long LBA, int LBCount,
@@ -324,7 +324,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         int result = DalmeTix.SCSI.Native.ExecuteCommand(deviceId, cdb, cdb.length, dataTransferFlag,
                 dataBuffer, dataBufferSize, offset, timeout);
 
-        return new USBResult(result, this, cdb, dataDirection, dataBuffer, dataBufferSize, timeout);
+        return new SCSIResultNativelyAnalyzed(result, this, cdb, dataDirection, dataBuffer, dataBufferSize, timeout);
     }
 
     @Override
