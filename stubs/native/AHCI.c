@@ -9,7 +9,7 @@
  * (READ DATA, READ THRESHOLDS, ENABLE/DISABLE, READ LOG / WRITE LOG for SCT temperature history). Any other
  * command ends with ERR/ABRT. Every answer comes from that state.
  *
- * Protocol between AHCIChannel and the library (the real library keeps the same):
+ * Protocol between AHCIChannel and the library (what AHCIChannel expects of the real library too):
  *  - CreatePortBuffers(): 2 direct DMA buffers of 2 MiB per port, port-major (index 2 * port + k); besides them
  *    each port has the library's own data area.
  *  - ReceiveFisWithData(port, buffer): the next command moves its data to / from buffer (a port buffer or a slice
@@ -18,7 +18,7 @@
  *    data-out command through the library's own area carries its data in fis[fisLength, fisLength + dataLength).
  *    flags 0x40 = write (the W bit of the command header); dataLength = PRD byte count. Returns 0 done,
  *    1 timeout, 2 task file error (status ERR), 3 aborted (AbortCurrentOperation), -1 port not ready (not
- *    mapped, engine stopped, no device, bad FIS).
+ *    mapped, engine stopped, no device, bad FIS). The stand-in's commands end at once: it gives no timeouts.
  *  - ReceivedData(port, buffer, offset, size) copies what the last command received into the library's own
  *    area into buffer at offset; LastTransferredByteCount(port) is the PRD byte count of the last command.
  *  - UpdatePortState(port, state) copies the port registers (0x80 bytes at their AHCI offsets, little-endian:
@@ -38,8 +38,8 @@
  *  AHCI_STUB_BAD<n>          unreadable LBAs: first-last[,first-last...]
  *  AHCI_STUB_SMART<n>        on | off | none (default on)
  *  AHCI_STUB_SCT<n>          0 = no SCT (default 1)
- *  AHCI_STUB_SMART_ATTRS<n>  id:value:worst:raw:threshold[:flags],...
- *  AHCI_STUB_TEMP_HISTORY<n> temperatures oldest first: t,t,...
+ *  AHCI_STUB_SMART_ATTRS<n>  id:value:worst:raw:threshold[:flags],... (default attributes 1, 5, 9, 12, 194, 197)
+ *  AHCI_STUB_TEMP_HISTORY<n> temperatures oldest first: t,t,... (default 8 entries)
  *  AHCI_STUB_TEMP_INTERVAL<n> minutes between history entries (default 1)
  *  AHCI_STUB_TEMP_LIMITS<n>  max operating, over limit, min operating, under limit (default 60,70,0,-5)
  *  AHCI_STUB_SECONDARY_ATTACHED  1 = a disk on the secondary controller's port (read at MapSecondaryController)

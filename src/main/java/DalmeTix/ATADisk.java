@@ -373,11 +373,17 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         return SectorCountInternal();
     }
 
+    /**
+     * Число секторов по 512 байт (слова IDENTIFY считают логические сектора).
+     */
     protected long SectorCountInternal() {
+        long logicalSectors;
         if (LBA48Supported()) {
-            return (long) GetWord(100) | (long) GetWord(101) << 16 | (long) GetWord(102) << 32 | (long) GetWord(103) << 48;
+            logicalSectors = (long) GetWord(100) | (long) GetWord(101) << 16 | (long) GetWord(102) << 32 | (long) GetWord(103) << 48;
+        } else {
+            logicalSectors = (long) GetWord(60) | (long) GetWord(61) << 16;
         }
-        return (long) GetWord(60) | (long) GetWord(61) << 16;
+        return logicalSectors * (SectorSize() / 512);
     }
 
     public short CommandSet83() {

@@ -1,5 +1,7 @@
 package Example;
 
+import DalmeTix.AHCI.AHCIController;
+import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.ATAChannel;
 import DalmeTix.ATAController;
 import DalmeTix.ATADeviceException;
@@ -10,6 +12,7 @@ import DalmeTix.Emulators.EmulatedDiskBase;
 import DalmeTix.Emulators.EmulatedDiskWithData;
 import DalmeTix.Emulators.EmulatedInfo;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.Enums.EmulatedType;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.SCSI.SCSIIdentifyStatusWithData;
@@ -40,6 +43,8 @@ public final class Main {
         for (ATAController controller : controllers) {
             if (controller instanceof EmulatedController) {
                 RunEmulated((EmulatedController) controller);
+            } else if (controller instanceof AHCIController) {
+                RunAHCI((AHCIController) controller);
             }
         }
         System.exit(0); // каждый канал держит поток таймера
@@ -70,6 +75,33 @@ public final class Main {
         System.out.println("Write LBA 5 on channel 1: " + dataDisk.Write(data, 5, 1, 1000).DiskResult());
         CopyBuffer back = dataDisk.Read(new Block(5, 1), IOMode.DMA, 1000, false, false);
         System.out.println("Read back LBA 5: " + back.Result().DiskResult() + ", \"" + Text(back.Buffer(), 0, 8) + "\"");
+        CopyBufferManager.Instance().Free(back);
+    }
+
+    private static void RunAHCI(AHCIController controller) throws ATADeviceException {
+        AHCIDisk target = null;
+        for (ATAChannel channel : controller.Channels()) {
+            ATAIdentifyStatusWithData identify = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 5000);
+            if (identify.Status() != ATAIdentifyStatus.idsDiskDetected) {
+                System.out.println("Identify SATA channel " + channel.Index() + ": " + identify.Status());
+                continue;
+            }
+            AHCIDisk disk = new AHCIDisk(channel, identify.DeviceInfo());
+            channel.SetMasterDevice(disk);
+            System.out.println("Identify SATA channel " + channel.Index() + ": " + disk.Model() + ", serial " + disk.SerialNumber()
+                    + ", " + disk.SectorCount() + " sectors of 512 bytes, logical sector " + disk.SectorSize());
+            if (target == null && channel.IsTarget()) {
+                target = disk;
+            }
+        }
+        if (target == null) {
+            return;
+        }
+        byte[] data = new byte[2 * 512];
+        System.arraycopy("DalmeTix".getBytes(StandardCharsets.US_ASCII), 0, data, 512, 8);
+        System.out.println("Write LBA 9..10 on SATA channel " + target.Channel().Index() + ": " + target.WriteSectors(data, 9, 2).DiskResult());
+        CopyBuffer back = target.ReadSectors(10, 1, IOMode.DMA, 5000);
+        System.out.println("Read back LBA 10: " + back.Result().DiskResult() + ", \"" + Text(back.Buffer(), 0, 8) + "\"");
         CopyBufferManager.Instance().Free(back);
     }
 

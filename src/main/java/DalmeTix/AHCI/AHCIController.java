@@ -32,7 +32,16 @@ public class AHCIController extends HDDController
     {
         super(0, NAME, DeviceRecognizer.AddUnitTypeToName(NAME), true);
 
-        int result = Native.MapController(address);
+        int result;
+        try
+        {
+            result = Native.MapController(address);
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            // Без библиотеки AHCI контроллер недоступен: распознаватель использует эмулятор
+            throw new IllegalStateException("AHCI library is not loaded", ex);
+        }
         if (result != 0)
         {
             throw new IllegalStateException(String.format("AHCI controller at 0x%x is not mapped: %d", address, result));

@@ -69,14 +69,14 @@ final class AHCIStandIn
     }
 
     /**
-     * Sectors whose every byte is (lba + seed).
+     * Sectors whose every byte is (lba mod 251 + seed): no two sectors of a 256-sector portion are alike.
      */
     static byte[] Pattern(long lba, int count, int seed)
     {
         byte[] data = new byte[count * 512];
         for (int i = 0; i < data.length; i++)
         {
-            data[i] = (byte) (lba + i / 512 + seed);
+            data[i] = (byte) ((lba + i / 512) % 251 + seed);
         }
         return data;
     }

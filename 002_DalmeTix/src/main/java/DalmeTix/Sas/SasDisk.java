@@ -280,7 +280,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
             return 1;
         }
         Result result = __LogicalSectorsConverter.Write(buffer, LBA, LBCount);
-        return result.OK() ? 0 : 1;
+        return result.OK() ? 0 : result.Timeout() ? 1 : 2;
     }
 
     private Result DoVerifySectorsConsideringLogicalSectorSize(long LBA, int LBCount, boolean isLBA48, int timeout)
