@@ -18,12 +18,12 @@ public class ExtensionRecognizer implements IRecognizer
     private final IRecognizer[] __Recognizers = { new SasDeviceRecognizer(), new ThunderboltRecognizer() };
 
     /**
-     * @param path Путь в sysfs, например /class/scsi_device
-     * @return Путь с корнем sysfs
+     * @param path Путь в sysfs, например /sys/class/scsi_device
+     * @return Тот же путь от корня sysfs из настройки
      */
     public static String SysFsPath(String path)
     {
-        return System.getProperty(SYSFS_ROOT_SETTING, "/sys") + path;
+        return System.getProperty(SYSFS_ROOT_SETTING, "/sys") + path.substring("/sys".length());
     }
 
     /**

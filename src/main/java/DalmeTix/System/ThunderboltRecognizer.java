@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class ThunderboltRecognizer implements IRecognizer
 {
     /** Домены шины Thunderbolt: domainN, родитель каждого - NHI контроллера */
-    private static final String THUNDERBOLT_DEVICES_PATH = "/bus/thunderbolt/devices";
+    private static final String THUNDERBOLT_DEVICES_PATH = "/sys/bus/thunderbolt/devices";
     private static final String DOMAIN_FILTER = "domain";
-    private static final String BLOCK_PATH = "/block/sd";
+    private static final String BLOCK_PATH = "/sys/block/sd";
     private static final String DISK_PREFIX = "sd";
     private static final String HOST_PATTERN = "host\\d+";
 
@@ -71,7 +71,7 @@ public class ThunderboltRecognizer implements IRecognizer
         if (trees.isEmpty())
             return null;
 
-        final File blockDir = new File(ExtensionRecognizer.SysFsPath("/block"));
+        final File blockDir = new File(ExtensionRecognizer.SysFsPath("/sys/block"));
         final String[] disks = Helper.GetFiles(blockDir, DISK_PREFIX);
         if (disks == null)
             return null;

@@ -21,7 +21,7 @@ public class SasDeviceRecognizer implements IRecognizer
 
     private static final String SCSI_HOST_PATH = "/sys/class/scsi_host";
     private static final String SAS_HOST_PATH = "/sys/class/sas_host";
-    private static final String SCSI_DEVICE_FOLDER = "/class/scsi_device"; // в корне sysfs
+    private static final String SCSI_DEVICE_FOLDER = "/sys/class/scsi_device";
     private static final String SCSI_DEVICE_PATH = SCSI_DEVICE_FOLDER + "/%d:0:%d:0"; // host:0:port:0
     private static final String MV94_CONTROLLER_DEVICE_FILTER = ":0:127:0";
     

@@ -3,6 +3,7 @@ package DalmeTix.iscsi;
 import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 import DalmeTix.SCSI.SCSIDisk;
+import DalmeTix.System.ExtensionRecognizer;
 
 import Common.ATAResultWithData;
 import Common.Enums.ATAResult;
@@ -87,7 +88,7 @@ public class IScsiDisk extends SCSIDisk {
     @Override
     public ATAResult WaitRDY(int millis) {
         long start = System.currentTimeMillis(), elapsed;
-        Path path = Paths.get("/sys/class/scsi_device/" + OSDeviceId() + ":0:0:" +Channel().Lun + "/device/state");
+        Path path = Paths.get(ExtensionRecognizer.SysFsPath("/sys/class/scsi_device/") + OSDeviceId() + ":0:0:" +Channel().Lun + "/device/state");
         do {
             try {
                 if (Files.exists(path))

@@ -45,7 +45,7 @@ public class SasChannel extends SCSIChannel
     private boolean IsAtaPassThroughDisk(int osDeviceId)
     {
         SasController controller = (SasController) __Controller;
-        String vendorFilePath = String.format(ExtensionRecognizer.SysFsPath("/class/scsi_device/%d:0:%d:0/device/vendor"), controller.SystemId(), osDeviceId);
+        String vendorFilePath = String.format(ExtensionRecognizer.SysFsPath("/sys/class/scsi_device/%d:0:%d:0/device/vendor"), controller.SystemId(), osDeviceId);
         File file = new File(vendorFilePath);
         if (!file.exists())
             return false;

@@ -50,6 +50,7 @@ public class SasController extends HDDController
     {
         SasChannel channel = Channel(0);
         ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+        if (status.Status() != ATAIdentifyStatus.idsDiskDetected) return null;
         channel.SetMasterDevice(channel.CreateDisk(status));
         return status.Status() == ATAIdentifyStatus.idsDiskDetected ? channel.Disk() : null;
     }

@@ -73,7 +73,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
     {
         SasController controller = ((SasController) __Channel.Controller());
         String devicePath = String.format("%s%d:0:%d:0",
-                ExtensionRecognizer.SysFsPath("/class/scsi_device/"),
+                ExtensionRecognizer.SysFsPath("/sys/class/scsi_device/"),
                 controller.SystemId(),
                 __OSDeviceId);
         return devicePath;

@@ -24,6 +24,7 @@ public class ThunderboltController extends HDDController
     {
         final ThunderboltChannel channel = Channel(0);
         final ATAIdentifyStatusWithData status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+        if (status.Status() != ATAIdentifyStatus.idsDiskDetected) {return null;}
         channel.SetMasterDevice(channel.CreateDisk(status));
 
         return (status.Status() == ATAIdentifyStatus.idsDiskDetected) ? channel.Disk() : null;
