@@ -410,8 +410,11 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         return GetWord(217) == 1;
     }
 
+    /**
+     * SMART включён (слово 85, бит 0): иначе SmartProccesor включает его на время чтения.
+     */
     public boolean SmartSupported() {
-        return (GetWord(82) & 0x0001) != 0;
+        return (GetWord(85) & 0x0001) != 0;
     }
 
     public boolean SCTSupported() {

@@ -2,6 +2,7 @@ package DalmeTix;
 
 import DalmeTix.AHCI.AHCIController;
 import DalmeTix.AHCI.AHCIDisk;
+import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.PortCommutation;
 import DalmeTix.System.DQ77KBRecognizer;
 
@@ -158,14 +159,14 @@ public class SmartProccesorTest
     }
 
     @Test
-    public void SmartSwitchedOffOrUnsupportedGivesNoTable()
+    public void SmartSwitchedOffIsSwitchedOnForTheReadAndUnsupportedGivesNoTable()
     {
-        // SmartSupported() is IDENTIFY word 82 bit 0: SMART is not switched on, its reads are aborted
+        // SmartSupported() is IDENTIFY word 85 bit 0: SmartProccesor switches SMART on for the read, then off again
         AHCIDisk off = Disk("SMART", "off");
-        assertTrue(off.SmartSupported());
-        assertFalse(SmartProccesor.SmartTable(off).OK());
-        assertFalse(SmartProccesor.SmartAttributeValue(off, 9).OK());
-        assertNull(SmartTableHolder.CreateForDisk(off));
+        assertFalse(off.SmartSupported());
+        assertTrue(SmartProccesor.SmartTable(off).OK());
+        assertTrue(SmartProccesor.SmartAttributeValue(off, 9).OK());
+        assertFalse(new AHCIDisk(off.Channel(), off.Channel().IdentifyDevice(ATADeviceLocation.dlMaster, 5000).DeviceInfo()).SmartSupported());
 
         // not supported: SmartProccesor switches SMART on, which the disk refuses
         AHCIDisk none = Disk("SMART", "none");

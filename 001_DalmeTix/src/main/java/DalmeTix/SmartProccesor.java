@@ -530,10 +530,9 @@ public class SmartProccesor
 							}
 						case RAW:
 							{
-							w += 5;
 							byte[] val = new byte[6];
 							for (int j = 0; j < 6; j++) {
-								val[j] = smartBuffer[w + j];
+								val[j] = smartBuffer[w + 5 + j];
 							}
 							result = Helper.ConvertToLong(val);
 							break;
