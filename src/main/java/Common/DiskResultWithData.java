@@ -71,10 +71,6 @@ public class DiskResultWithData {
         return __DiskResult == DiskResult.Ok;
     }
 
-    public int TransferSize() {
-        return __TransferSize;
-    }
-
     public long LBA() {
         return __LBA;
     }

@@ -15,6 +15,7 @@ import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.Enums.EmulatedType;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.SCSI.SCSIIdentifyStatusWithData;
 import DalmeTix.System.DeviceRecognizer;
 
@@ -40,6 +41,8 @@ public final class Main {
                 System.out.println("  Channel " + channel.Index() + ": " + channel.Port() + (channel.IsTarget() ? ", target" : ", source"));
             }
         }
+        // Без библиотеки GPIO защита от записи источника читается как выключенная
+        System.out.println("Source write protect: " + GPIOMediator.Instance().IsWriteProtectedSource());
         for (ATAController controller : controllers) {
             if (controller instanceof EmulatedController) {
                 RunEmulated((EmulatedController) controller);

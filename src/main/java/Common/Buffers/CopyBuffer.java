@@ -77,10 +77,6 @@ public class CopyBuffer implements AutoCloseable {
         return __Owner;
     }
 
-    int Id() {
-        return __Id;
-    }
-
     public ByteBuffer Buffer() {
         return __Buffer;
     }

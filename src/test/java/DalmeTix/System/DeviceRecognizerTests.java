@@ -50,7 +50,7 @@ class DeviceRecognizerTests {
     void WithoutTheBoardTheEmulatedControllerIsUsed() throws Exception {
         String output = RunExample(false, Map.of());
         assertTrue(output.startsWith("Controller: Emulated (EmulatedController)\n  Channel 0: Emulated, source\n"), output);
-        assertTrue(output.contains("  Channel 3: Emulated, target\n"), output);
+        assertTrue(output.contains("  Channel 3: Emulated, target\nSource write protect: false\n"), output);
         assertTrue(output.contains("Read back LBA 5: Ok, \"DalmeTix\""), output);
     }
 
@@ -63,6 +63,7 @@ class DeviceRecognizerTests {
         assertTrue(output.contains("Read back LBA 10: Ok, \"DalmeTix\""), output);
         assertTrue(output.contains("(USBController)\n  Channel 0: USB"), output);
         assertTrue(output.contains("(IScsiController)"), output);
+        assertTrue(output.contains("Source write protect: false\n"), output);
     }
 
     @Test
