@@ -81,11 +81,6 @@ public class USBFlash extends USBDevice {
     }
 
     @Override
-    public boolean SmartSupported() {
-        return false;
-    }
-
-    @Override
     protected byte[] CreateCommandBlockForReading(long lba, int sectorsCount) {
         return LBA48Supported()
                 ? SCSIDisk.CreateScsi16CommandBlock(SCSICommands.READ_16, lba, sectorsCount)

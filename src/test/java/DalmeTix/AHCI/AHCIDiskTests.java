@@ -95,6 +95,10 @@ public class AHCIDiskTests
         WriteSectorsCommand write = disk.CreateWriteSectorsCommand(data, 2000, 8, 5000);
         write.run();
         assertEquals(DiskResult.Ok, write.Result().DiskResult());
+        WriteSectorsCommand bytes = new WriteSectorsCommand(disk, Pattern(1200, 13, 9), 1200, 13, 5000);
+        bytes.run();
+        assertEquals(DiskResult.Ok, bytes.Result().DiskResult());
+        assertArrayEquals(Pattern(1200, 13, 9), Read(disk, 1200, 13));
         ReadSectorsCommand read = disk.CreateReadSectorsCommand(2000, 8, IOMode.DMA, 5000, false, 1);
         read.run();
         try

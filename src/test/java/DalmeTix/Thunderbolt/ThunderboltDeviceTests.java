@@ -93,6 +93,7 @@ public class ThunderboltDeviceTests
         assertEquals("LaCie Rugged TB", disk.DeviceInformation().Model());
         assertEquals("0102", disk.DeviceInformation().FirmwareRevision());
         assertEquals(3907029168L, disk.DeviceInformation().SectorsCount());
+        assertEquals(3907029168L, disk.SectorCount());
         assertEquals(4096, disk.DeviceInformation().PhysicalSectorSize());
         assertEquals(9, ThunderboltRecognizer.GetHost(LETTERS));
     }
@@ -119,5 +120,9 @@ public class ThunderboltDeviceTests
         {
             CopyBufferManager.Instance().Free(read);
         }
+
+        CopyBuffer pastEnd = disk.ReadSectors(3907029160L, 16, IOMode.DMA, 20000);
+        assertEquals(DiskResult.Error, pastEnd.Result().DiskResult());
+        CopyBufferManager.Instance().Free(pastEnd);
     }
 }

@@ -2,6 +2,7 @@ package DalmeTix.USB;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,8 @@ public class USBDiskTests
     private static final String SAT_DISK = "ua";
     /** flash drive: plain SCSI, no ATA pass-through */
     private static final String FLASH = "ub";
+    /** ATA disk behind a JMicron bridge: made a USBFlash that holds its IDENTIFY data */
+    private static final String JMICRON_DISK = "ue";
 
     @BeforeAll
     public static void ConfigureStandIn()
@@ -39,6 +42,8 @@ public class USBDiskTests
         System.setProperty("SCSI_STUB_SMART_" + SAT_DISK, "5:100:100:0:140,9:87:87:11500:0,194:112:95:35:0");
         System.setProperty("SCSI_STUB_BAD_LBAS_" + SAT_DISK, "5000-5003");
         System.setProperty("SCSI_STUB_TIMEOUT_LBAS_" + SAT_DISK, "7000");
+        System.setProperty("SCSI_STUB_SMART_" + JMICRON_DISK, "194:112:95:35:0");
+        System.setProperty("SCSI_STUB_PASSTHROUGH_" + JMICRON_DISK, "jmicron");
         System.setProperty("SCSI_STUB_PASSTHROUGH_" + FLASH, "none");
         System.setProperty("SCSI_STUB_REMOVABLE_" + FLASH, "1");
         System.setProperty("SCSI_STUB_VENDOR_" + FLASH, "SanDisk");
@@ -66,6 +71,7 @@ public class USBDiskTests
     private static USBDevice CreateDisk(String letters) throws Exception
     {
         USBChannel channel = Channel(letters);
+        channel.SetIdVendor(letters.equals(JMICRON_DISK) ? 0x152D : 0); // as DQ77KBRecognizer sets it from sysfs idVendor
         ATAIdentifyStatusWithData status = channel.InitializeDisk();
         assertEquals(ATAIdentifyStatus.idsDiskDetected, status.Status());
         USBDevice disk = channel.CreateDisk(status);
@@ -136,6 +142,13 @@ public class USBDiskTests
         assertEquals(112L, SmartProccesor.SmartAttributeValue(disk, 194).Number());
         assertEquals(87L, SmartProccesor.SmartAttributeWorst(disk, 9).Number());
         assertEquals(140L, SmartProccesor.SmartAttributeThreshold(disk, 5).Number());
+
+        // SMART enabled on the disk stays enabled after the read
+        USBDevice bridged = CreateDisk(JMICRON_DISK);
+        assertInstanceOf(USBFlash.class, bridged);
+        assertEquals(112L, SmartProccesor.SmartAttributeValue(bridged, 194).Number());
+        assertTrue(CreateDisk(JMICRON_DISK).SmartSupported());
+        assertFalse(CreateDisk(FLASH).SmartSupported());
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Logging in to and out of a target through iscsiadm, for a portal on this machine. iscsiadm is absent here; the
  * other runs put a fake iscsiadm, which logs its arguments, first on the PATH of a second JVM (PATH can't change
- * inside one) and run main below there.
+ * inside one) and run main below there, with the session's sysfs tree in the directory DalmeTix.SysFsRoot names.
  */
 public class IScsiTargetTests
 {
@@ -29,12 +29,17 @@ public class IScsiTargetTests
     /** In the second JVM: logs in (prints the error, if any) or logs out */
     public static void main(String[] args) throws Exception
     {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> System.exit(1)); // the channels' timers keep the JVM up
         IScsiConnection connection = new IScsiConnection(IQN, PORTAL);
         if (args[0].equals("login"))
         {
             try
             {
-                IScsiTarget.ConnectToTarget(new IScsiController(), connection);
+                IScsiController controller = new IScsiController();
+                IScsiTarget target = IScsiTarget.ConnectToTarget(controller, connection);
+                target.GetChannel(0, false);
+                IScsiChannel source = target.GetChannel(1, true);
+                System.out.print(controller.Channels().size() + " " + (controller.FindSourceDisk() == source.Disk()));
             }
             catch (ISCSIConnectionException ex)
             {
@@ -57,6 +62,7 @@ public class IScsiTargetTests
         Files.writeString(log, "");
 
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-DDalmeTix.SysFsRoot=" + Dir,
                 "-cp", System.getProperty("java.class.path"), IScsiTargetTests.class.getName(), action);
         builder.environment().put("PATH", bin + ":" + System.getenv("PATH"));
         builder.redirectError(ProcessBuilder.Redirect.DISCARD);
@@ -87,6 +93,28 @@ public class IScsiTargetTests
         String login = "--mode node --targetname " + IQN + " --portal " + PORTAL + " --login";
         assertEquals(Arrays.asList(login, login), calls);
         assertEquals("LOGIN_CHAP_WRONG", output.toString());
+    }
+
+    @Test
+    public void LoginFindsTheSessionsLunsAndTheControllerHoldsTheirChannels() throws Exception
+    {
+        // session 1 to the portal, SCSI host 7, LUN 0 on /dev/sdta and LUN 1 on /dev/sdtb
+        Path session = Dir.resolve("class/iscsi_session/session1");
+        Files.createDirectories(session);
+        Files.writeString(session.resolve("targetname"), IQN + "\n");
+        Path connection = Files.createDirectories(session.resolve("device/connection1:0/iscsi_connection/connection1:0"));
+        Files.writeString(connection.resolve("address"), "127.0.0.1\n");
+        Files.writeString(connection.resolve("port"), "3260\n");
+        for (int lun = 0; lun < 2; lun++)
+        {
+            Files.createDirectories(session.resolve("device/target7:0:0/7:0:0:" + lun + "/block/sdt" + (char) ('a' + lun)));
+            Files.writeString(Files.createDirectories(Dir.resolve("class/scsi_device/7:0:0:" + lun + "/device")).resolve("state"), "running\n");
+        }
+
+        StringBuilder output = new StringBuilder();
+        RunWithFakeIscsiadm("login", "", output);
+
+        assertEquals("2 true", output.toString());
     }
 
     @Test

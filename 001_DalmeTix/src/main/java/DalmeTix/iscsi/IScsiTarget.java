@@ -1,5 +1,7 @@
 package DalmeTix.iscsi;
 
+import DalmeTix.System.ExtensionRecognizer;
+
 import Common.Helper;
 import Common.Pair;
 import Common.ShellHelper;
@@ -58,7 +60,7 @@ public class IScsiTarget {
 
     private static Pair<Integer, String[]> GetDeviceLetters(IScsiConnection connection) throws IOException, ISCSIConnectionException {
 
-        Path pathToSessions = Paths.get("/sys/class/iscsi_session/");
+        Path pathToSessions = Paths.get(ExtensionRecognizer.SysFsPath("/sys/class/iscsi_session/"));
         Path pathToSession = null;
         try (DirectoryStream<Path> sessionStream = Files.newDirectoryStream(pathToSessions)){
             for (Path session: sessionStream){
@@ -152,6 +154,7 @@ public class IScsiTarget {
                 channel.Close();
                 throw new ISCSIConnectionException(IScsiConnectionError.LUN_IS_EMPTY);
             }
+            __Controller.Channels().add(channel);
             return channel;
         }
         throw new ISCSIConnectionException(IScsiConnectionError.LUN_IS_EMPTY);

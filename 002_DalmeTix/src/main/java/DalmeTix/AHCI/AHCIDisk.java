@@ -312,7 +312,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
       {
         Preconditions.checkNotNull(copyBuffer);
 
-        copyBuffer.Buffer().put(buffer);
+        copyBuffer.Buffer().put(0, buffer, 0, 512 * LBCount);
         copyBuffer.Buffer().rewind();
         ATAResultWithData result = DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
 

@@ -185,7 +185,7 @@ public class ThunderboltDevice extends SCSIDisk {
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
          Result result = DoReadWithResult(buffer, LBA, LBCount, timeout);
          if (!result.OK())
-             return result.DiskResult() == DiskResult.Timeout? 0x10000 : (int)Channel().CurrentATAStatus().StatusByte();
+             return result.DiskResult() == DiskResult.Timeout? 0x10000 : 0x51;
          return 0x50;
     }
 
@@ -330,6 +330,13 @@ public class ThunderboltDevice extends SCSIDisk {
     public void UpdateDeviceInformation(SCSIDeviceInfo deviceInfo) {
         __DeviceInformation = Preconditions.checkNotNull(deviceInfo);
         SetInquiryData(deviceInfo.InquiryData());
+    }
+
+    @Override
+    public long SectorCount() {
+        if (__DeviceInformation == null)
+            return super.SectorCount();
+        return __DeviceInformation.SectorsCount();
     }
 
     void SetReadingType() {
