@@ -42,7 +42,6 @@
  *  AHCI_STUB_TEMP_HISTORY<n> temperatures oldest first: t,t,... (default 8 entries)
  *  AHCI_STUB_TEMP_INTERVAL<n> minutes between history entries (default 1)
  *  AHCI_STUB_TEMP_LIMITS<n>  max operating, over limit, min operating, under limit (default 60,70,0,-5)
- *  AHCI_STUB_SECONDARY_ATTACHED  1 = a disk on the secondary controller's port (read at MapSecondaryController)
  */
 #include <jni.h>
 #include <errno.h>
@@ -145,9 +144,7 @@ struct port {
 
 static struct {
     int mapped;
-    jlong address;
     struct port ports[PORT_COUNT];
-    struct { int mapped, attached; uint32_t cmd, tfd; } secondary;
 } hba;
 
 /* ---------------------------------------------------------------- helpers */
@@ -880,7 +877,6 @@ JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_MapController(JNIEnv *env, jcla
         if (hba.mapped)
             disk_free(&hba.ports[i].disk);
     hba.mapped = 1;
-    hba.address = address;
     for (int i = 0; i < PORT_COUNT; i++) {
         struct port *p = &hba.ports[i];
         for (int k = 0; k < BUFFERS_PER_PORT; k++)
@@ -899,31 +895,12 @@ JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_MapController(JNIEnv *env, jcla
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_UnmapController(JNIEnv *env, jclass cls, jlong address)
-{
-    if (!hba.mapped || address != hba.address)
-        return -1;
-    for (int i = 0; i < PORT_COUNT; i++)
-        disk_free(&hba.ports[i].disk);
-    hba.mapped = 0;
-    return 0;
-}
-
 JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_StartCommandEngine(JNIEnv *env, jclass cls, jint port)
 {
     struct port *p = port_at(port);
     if (!p)
         return -1;
     reg_set(p, PxCMD, reg(p, PxCMD) | CMD_ST | CMD_FRE | CMD_FR | CMD_CR);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_StopCommandEngine(JNIEnv *env, jclass cls, jint port)
-{
-    struct port *p = port_at(port);
-    if (!p)
-        return -1;
-    reg_set(p, PxCMD, reg(p, PxCMD) & ~(CMD_ST | CMD_FRE | CMD_FR | CMD_CR));
     return 0;
 }
 
@@ -944,15 +921,6 @@ JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_HardReset(JNIEnv *env, jclass c
     struct port *p = port_at(port);
     if (p)
         port_reset(p);
-}
-
-JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_SoftReset(JNIEnv *env, jclass cls, jint port)
-{
-    struct port *p = port_at(port);
-    if (!p || !p->disk.attached)
-        return;
-    reg_set(p, PxTFD, ST_READY);
-    p->disk.after_native_max = 0;
 }
 
 JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_ReceiveFisWithData(JNIEnv *env, jclass cls, jint port, jobject buffer)
@@ -993,17 +961,6 @@ JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_LastTransferredByteCount(JNIEnv
 {
     struct port *p = port_at(port);
     return p ? (jint) p->transferred : 0;
-}
-
-JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_HostReset(JNIEnv *env, jclass cls)
-{
-    for (int i = 0; hba.mapped && i < PORT_COUNT; i++) {
-        struct port *p = &hba.ports[i];
-        reg_set(p, PxCMD, 0);
-        reg_set(p, PxIS, 0);
-        reg_set(p, PxIE, 0);
-        port_reset(p);
-    }
 }
 
 JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_AbortCurrentOperation(JNIEnv *env, jclass cls, jint port)
@@ -1081,45 +1038,4 @@ JNIEXPORT jobjectArray JNICALL Java_DalmeTix_AHCI_Native_CreatePortBuffers(JNIEn
                                           (*env)->NewDirectByteBuffer(env, p->buffers[k], PORT_BUFFER_SIZE));
         }
     return result;
-}
-
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_MapSecondaryController(JNIEnv *env, jclass cls, jlong address)
-{
-    hba.secondary.mapped = 1;
-    hba.secondary.attached = setting_number(env, "AHCI_STUB_SECONDARY_ATTACHED", -1, 0) != 0;
-    hba.secondary.cmd = 0;
-    hba.secondary.tfd = hba.secondary.attached ? ST_READY : 0x7F;
-    return 0;
-}
-
-JNIEXPORT jshort JNICALL Java_DalmeTix_AHCI_Native_GetSecondaryControllerPortStatus(JNIEnv *env, jclass cls)
-{
-    return hba.secondary.mapped ? (jshort) hba.secondary.tfd : 0;
-}
-
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_GetSecondaryControllerSataStatus(JNIEnv *env, jclass cls)
-{
-    return hba.secondary.mapped && hba.secondary.attached ? SSTS_PRESENT : 0;
-}
-
-JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_HardResetSecondaryControllerPort(JNIEnv *env, jclass cls)
-{
-    if (hba.secondary.mapped)
-        hba.secondary.tfd = hba.secondary.attached ? ST_READY : 0x7F;
-}
-
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_StartSecondaryCommandEngine(JNIEnv *env, jclass cls)
-{
-    if (!hba.secondary.mapped)
-        return -1;
-    hba.secondary.cmd |= CMD_ST | CMD_FRE | CMD_FR | CMD_CR;
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_StopSecondaryCommandEngine(JNIEnv *env, jclass cls)
-{
-    if (!hba.secondary.mapped)
-        return -1;
-    hba.secondary.cmd &= ~(CMD_ST | CMD_FRE | CMD_FR | CMD_CR);
-    return 0;
 }

@@ -3,9 +3,9 @@
  *
  * It holds one disk per device path /dev/sd<letters> that the Java side opens (made on the first open), keeps its
  * data (sparse memory, or a file a setting names) and its state (capacity, HPA/DCO limits, start/stop, SMART
- * attributes, last sense data), and carries out the CDBs DalmeTix sends: TEST UNIT READY, REQUEST SENSE, INQUIRY
- * (standard, VPD 0x00 and 0x80), START STOP UNIT, READ CAPACITY(10/16), READ/WRITE/VERIFY(10/16), and ATA
- * PASS-THROUGH(12/16) (plus the vendor pass-through CDBs of USB bridges) carrying IDENTIFY DEVICE, SMART
+ * attributes), and carries out the CDBs DalmeTix sends: TEST UNIT READY, INQUIRY (standard and VPD 0x80), START
+ * STOP UNIT, READ CAPACITY(10/16), READ/WRITE/VERIFY(10/16), and ATA PASS-THROUGH(12/16) (plus the vendor
+ * pass-through CDBs of USB bridges) carrying IDENTIFY DEVICE, SMART
  * (READ DATA, READ THRESHOLDS, ENABLE, DISABLE, RETURN STATUS), DCO (IDENTIFY, SET, RESTORE), READ NATIVE MAX
  * (EXT), SET MAX (EXT) and READ VERIFY (EXT). Anything else gets CHECK CONDITION with sense data from its state:
  * ILLEGAL REQUEST for what it does not carry out, ABORTED COMMAND with an ATA status return descriptor for an ATA
@@ -116,8 +116,6 @@ typedef struct {
     int attributeCount;
     Range bad[MAX_RANGES], slow[MAX_RANGES];
     int badCount, slowCount;
-    unsigned char sense[SENSE_SIZE]; /* sense of the last failed command, for REQUEST SENSE */
-    int senseLength;
 } Disk;
 
 typedef struct {
@@ -389,8 +387,6 @@ static int FixedSense(Disk *d, Reply *r, int key, int asc, int ascq, int64_t inf
     r->sense[12] = (unsigned char)asc;
     r->sense[13] = (unsigned char)ascq;
     r->check = 1;
-    memcpy(d->sense, r->sense, SENSE_SIZE);
-    d->senseLength = 18;
     return 0;
 }
 
@@ -418,10 +414,6 @@ static int AtaSense(Disk *d, Reply *r, int key, int ascq, const Ata *out, int st
     desc[12] = (unsigned char)out->device;
     desc[13] = (unsigned char)status;
     r->check = 1;
-    if (key != SK_RECOVERED) {
-        memcpy(d->sense, r->sense, SENSE_SIZE);
-        d->senseLength = 22;
-    }
     return 0;
 }
 
@@ -802,20 +794,6 @@ static int Execute(Disk *d, int readOnly, const unsigned char *c, int length, in
         if (!d->started)
             FixedSense(d, r, SK_NOT_READY, 0x04, 0x02, -1);
         return 0;
-    case 0x03: { /* REQUEST SENSE */
-        if (d->senseLength == 0) {
-            response[0] = 0x70;
-            response[2] = d->started ? SK_NO_SENSE : SK_NOT_READY;
-            response[7] = 10;
-            response[12] = d->started ? 0 : 0x04;
-            response[13] = d->started ? 0 : 0x02;
-            CopyIn(data, size, response, 18, c[4]);
-        } else {
-            CopyIn(data, size, d->sense, d->senseLength, c[4]);
-            d->senseLength = 0;
-        }
-        return 0;
-    }
     case 0x12: { /* INQUIRY */
         int allocation = (int)BigEndian(c + 3, 2);
         if (!(c[1] & 1)) {
@@ -831,11 +809,6 @@ static int Execute(Disk *d, int readOnly, const unsigned char *c, int length, in
             memcpy(response + 16, d->model, product);
             memcpy(response + 32, d->firmware, strlen(d->firmware) > 4 ? 4 : strlen(d->firmware));
             return CopyIn(data, size, response, 36, allocation);
-        }
-        if (c[2] == 0x00) {
-            response[3] = 2;
-            response[5] = 0x80;
-            return CopyIn(data, size, response, 6, allocation);
         }
         if (c[2] == 0x80) {
             response[1] = 0x80;

@@ -17,9 +17,9 @@ import java.util.zip.Inflater;
 /**
  * Plain stand-in of the EWFLib reader (outside code): reads the media of one EWF-E01 segment file through an
  * IReadable. It parses the file header, follows the chain of 76-byte section descriptors, takes chunk size and media
- * size from the volume (disk) section and the chunk offsets from the table sections (table2 when its table is
- * damaged), and gives the media back decompressed: zlib chunks through Inflater, stored chunks checked against their
- * Adler-32. All numbers in the file are little-endian; every checksum is Adler-32.
+ * size from the volume (disk) section and the chunk offsets from the table sections, and gives the media back
+ * decompressed: zlib chunks through Inflater, stored chunks checked against their Adler-32. All numbers in the file
+ * are little-endian; every checksum is Adler-32.
  */
 public class EWFImageReadable {
 
@@ -84,7 +84,6 @@ public class EWFImageReadable {
             }
         }
 
-        boolean isTableDamaged = false;
         long offset = FILE_HEADER_SIZE;
         while (true) {
             byte[] descriptor = ReadFully(offset, SECTION_DESCRIPTOR_SIZE);
@@ -98,12 +97,7 @@ public class EWFImageReadable {
             if (type.equals("volume") || type.equals("disk")) {
                 ParseVolume(data);
             } else if (type.equals("table")) {
-                isTableDamaged = !ParseTable(data, end);
-            } else if (type.equals("table2") && isTableDamaged) {
-                isTableDamaged = !ParseTable(data, end);
-            }
-            if (isTableDamaged && !type.equals("table")) {
-                throw new EWFParseException("Table and its table2 are damaged (section " + type + " at " + offset + ")");
+                ParseTable(data, end);
             }
             if (type.equals("done") || type.equals("next")) {
                 break;
@@ -131,28 +125,23 @@ public class EWFImageReadable {
         }
     }
 
-    // Reads the chunk entries of a table section; false if its checksums do not match
-    private boolean ParseTable(long offset, long end) throws EWFIoException, EWFParseException {
+    // Reads the chunk entries of a table section
+    private void ParseTable(long offset, long end) throws EWFIoException, EWFParseException {
         byte[] header = ReadFully(offset, TABLE_HEADER_SIZE);
         long count = Int32(header, 0);
         long baseOffset = Int64(header, 8);
-        if (Adler(header, 0, 20) != Int32(header, 20)) {
-            return false;
-        }
+        CheckAdler(header, 0, 20, Int32(header, 20), "table header");
         if (offset + TABLE_HEADER_SIZE + count * 4 + 4 > end) {
             throw new EWFParseException("Table of " + count + " entries does not fit its section");
         }
         byte[] entries = ReadFully(offset + TABLE_HEADER_SIZE, (int) count * 4 + 4);
-        if (Adler(entries, 0, (int) count * 4) != Int32(entries, (int) count * 4)) {
-            return false;
-        }
+        CheckAdler(entries, 0, (int) count * 4, Int32(entries, (int) count * 4), "table entries");
         long[] table = new long[(int) count];
         for (int i = 0; i < count; i++) {
             long entry = Int32(entries, i * 4);
             table[i] = (baseOffset + (entry & ~COMPRESSED_FLAG)) | (entry & COMPRESSED_FLAG) << 32;
         }
         __Tables.add(table);
-        return true;
     }
 
     // Chunk i ends where the next chunk of its table starts, the last one of a table at the end of its section

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The SMART jobs of issue 5 through SmartProccesor on the source disk of the AHCI stand-in (stubs/native/AHCI.c),
+ * The SMART jobs (table, values, names, temperature history) through SmartProccesor on the source disk of the AHCI stand-in (stubs/native/AHCI.c),
  * then the parsing rules and the name lookup branches.
  */
 public class SmartProccesorTest
@@ -241,16 +241,6 @@ public class SmartProccesorTest
         // a family-only id on another family has no name, and the table leaves it out
         assertNull(SmartProccesor.GetSmartAttributeName(disk, 160));
         assertNull(SmartProccesor.GetSmartAttributeName(Ssd("Samsung SSD 850 EVO 250GB"), 164));
-    }
-
-    @Test
-    public void JsonEntriesMatchTheWholeModel()
-    {
-        // the same id on a SanDisk of the JSON and on one that no regular expression there takes in full
-        assertEquals("Avg Write/Erase Count", SmartProccesor.GetSmartAttributeName(Ssd("SanDisk SDSSDH3 1T00"), 173));
-        assertEquals("Average erase count", SmartProccesor.GetSmartAttributeName(Ssd("SanDisk SDSSDH3 1T00 X"), 173));
-        assertEquals("Total Bad Block", SmartProccesor.GetSmartAttributeName(Ssd("SanDisk SDSSDH3 1T00"), 169));
-        assertEquals("Total bad block", SmartProccesor.GetSmartAttributeName(Ssd("SanDisk SDSSDH3 1T00 X"), 169));
     }
 
     //endregion

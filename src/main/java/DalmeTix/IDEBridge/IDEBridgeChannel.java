@@ -9,7 +9,8 @@ import DalmeTix.HDDChannel;
 import Common.ATAStatus;
 
 /**
- * Канал USB моста IDE. Протокол обмена с мостом в этом коде отсутствует (README): регистры недоступны.
+ * Канал USB моста IDE. Без протокола обмена с мостом регистры недоступны: обращения к ним и определение диска
+ * бросают UnsupportedOperationException.
  */
 public class IDEBridgeChannel extends HDDChannel {
 

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 /**
  * Диск IDE, подключённый через USB мост устройства (только источник).
  * Коды DoReadSectors / DoWriteSectors моста: бит 16 - флаг таймаута, младший байт - состояние,
- * следующий байт - регистр ошибок. Протокол обмена с мостом в этом коде отсутствует (README).
+ * следующий байт - регистр ошибок. Команды, которым нужен протокол обмена с мостом, бросают
+ * UnsupportedOperationException.
  */
 public class IDEBridgeDisk extends ATADisk {
 

@@ -20,7 +20,7 @@ public abstract class BaseRecognizer implements IRecognizer {
     protected static final String LSPCI_COMMAND = "lspci -v";
     protected static final String LSUSB_COMMAND = "lsusb";
     /**
-     * Настройка с USB идентификатором моста IDE (vvvv:pppp): в коде идентификатора нет (README).
+     * Настройка: USB идентификатор моста IDE (vvvv:pppp); мост есть, если lsusb показывает устройство с ним.
      */
     public static final String IDE_BRIDGE_USB_ID_SETTING = "DalmeTix.IDEBridgeUsbId";
     private static final int IDE_BRIDGE_UNIQUE_INDEX_BASE = 3;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class ExtensionRecognizer implements IRecognizer
 {
     /**
-     * Настройка: корень sysfs, по умолчанию /sys (README: файловое дерево вместо sysfs для проверок).
+     * Настройка: корень sysfs, по умолчанию /sys; от него читаются пути sysfs дисков SAS, Thunderbolt и iSCSI.
      */
     public static final String SYSFS_ROOT_SETTING = "DalmeTix.SysFsRoot";
 

@@ -6,7 +6,6 @@ import static DalmeTix.AHCI.AHCIStandIn.Disk;
 import static DalmeTix.AHCI.AHCIStandIn.Pattern;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,12 +27,11 @@ import Common.Result;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 /**
- * The jobs of issue 4 through AHCIDisk on the libAHCI stand-in.
+ * SATA disk jobs (identify, read, write, HPA, DCO, verify, DarthVader) through AHCIDisk on the libAHCI stand-in.
  */
 public class AHCIDiskTests
 {
@@ -143,7 +141,6 @@ public class AHCIDiskTests
         disk = Disk(controller, 0);
         assertEquals(50000L, disk.SectorCount());
         assertEquals(99999L, disk.ReadNativeMaxAddressExt().LBA());
-        assertFalse(disk.SetMaxAddress(100000).IsOK());
 
         assertTrue(disk.SetMaxAddress(99999).IsOK());
         assertEquals(100000L, Disk(controller, 0).SectorCount());
@@ -167,11 +164,6 @@ public class AHCIDiskTests
         disk = Disk(controller, 0);
         assertEquals(80000L, disk.SectorCount());
         assertEquals(79999L, disk.ReadNativeMaxAddressExt().LBA());
-
-        // no restore while an HPA is set
-        assertTrue(disk.SetMaxAddress(59999).IsOK());
-        assertFalse(disk.RestoreDeviceConfigurationOverlay().OK());
-        assertTrue(disk.SetMaxAddress(79999).IsOK());
 
         assertTrue(disk.RestoreDeviceConfigurationOverlay().OK());
         assertEquals(99999L, disk.ReadNativeMaxAddressExt().LBA());

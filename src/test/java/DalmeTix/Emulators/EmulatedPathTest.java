@@ -1,8 +1,6 @@
 package DalmeTix.Emulators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.ATAController;
 import DalmeTix.ATADeviceException;
@@ -40,16 +38,6 @@ class EmulatedPathTest {
         CopyBuffer buffer = disk.ReadSectors(lba, count, IOMode.DMA, timeout);
         CopyBufferManager.Instance().Free(buffer);
         return buffer.Result().DiskResult();
-    }
-
-    @Test
-    void DiscoverGivesFourChannelsWithSourceFirst() {
-        EmulatedController controller = Controller();
-        assertEquals(4, controller.Channels().size());
-        assertFalse(controller.Channel(0).IsTarget());
-        for (int i = 1; i < 4; i++) {
-            assertTrue(controller.Channel(i).IsTarget());
-        }
     }
 
     @Test

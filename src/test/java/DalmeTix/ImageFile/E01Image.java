@@ -1,7 +1,5 @@
 package DalmeTix.ImageFile;
 
-import Common.IReadable;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,8 +9,7 @@ import java.util.zip.Adler32;
 import java.util.zip.Deflater;
 
 /**
- * A small EWF-E01 image written for the tests: one segment with header, volume, sectors, table, table2 and done
- * sections; chunks of 64 sectors, each compressed (zlib) or stored (with its Adler-32) as asked.
+ * A small EWF-E01 image written for the tests: one segment with header, volume, sectors, table and done sections; chunks of 64 sectors, each compressed (zlib) or stored (with its Adler-32) as asked.
  */
 public final class E01Image {
 
@@ -20,16 +17,9 @@ public final class E01Image {
     public static final int CHUNK_SIZE = SECTORS_PER_CHUNK * 512;
 
     public final byte[] File;
-    /** offsets in File of the table section's entries, of table2's entries and of every chunk */
-    public final int TableEntries;
-    public final int Table2Entries;
-    public final int[] Chunks;
 
-    private E01Image(byte[] file, int tableEntries, int table2Entries, int[] chunks) {
+    private E01Image(byte[] file) {
         File = file;
-        TableEntries = tableEntries;
-        Table2Entries = table2Entries;
-        Chunks = chunks;
     }
 
     /** Sector content known from its number: the number in its first 8 bytes, then a pattern of it. */
@@ -65,12 +55,10 @@ public final class E01Image {
 
         ByteArrayOutputStream chunks = new ByteArrayOutputStream();
         int sectorsStart = file.size();
-        int[] chunkOffsets = new int[compressed.length];
         long[] entries = new long[compressed.length];
         for (int i = 0; i < compressed.length; i++) {
             byte[] chunk = Arrays.copyOfRange(data, i * CHUNK_SIZE, Math.min(data.length, (i + 1) * CHUNK_SIZE));
-            chunkOffsets[i] = sectorsStart + 76 + chunks.size();
-            entries[i] = (chunkOffsets[i] - sectorsStart) | (compressed[i] ? 0x80000000L : 0);
+            entries[i] = (76 + chunks.size()) | (compressed[i] ? 0x80000000L : 0);
             if (compressed[i]) {
                 chunks.writeBytes(Deflate(chunk));
             } else {
@@ -81,18 +69,17 @@ public final class E01Image {
         Section(file, "sectors", chunks.size());
         file.writeBytes(chunks.toByteArray());
 
-        int tableEntries = Table(file, "table", sectorsStart, entries);
-        int table2Entries = Table(file, "table2", sectorsStart, entries);
+        Table(file, sectorsStart, entries);
 
         ByteBuffer done = Le(76);
         done.put("done".getBytes(StandardCharsets.US_ASCII)).putLong(16, file.size()).putLong(24, 76);
         done.putInt(72, (int) Adler(done.array(), 72));
         file.writeBytes(done.array());
-        return new E01Image(file.toByteArray(), tableEntries, table2Entries, chunkOffsets);
+        return new E01Image(file.toByteArray());
     }
 
-    // table header (count, base offset), entries, entries' Adler-32; returns where the entries start
-    private static int Table(ByteArrayOutputStream file, String type, long baseOffset, long[] entries) {
+    // table header (count, base offset), entries, entries' Adler-32
+    private static void Table(ByteArrayOutputStream file, long baseOffset, long[] entries) {
         ByteBuffer table = Le(24 + entries.length * 4 + 4);
         table.putInt(0, entries.length).putLong(8, baseOffset);
         table.putInt(20, (int) Adler(table.array(), 20));
@@ -100,10 +87,8 @@ public final class E01Image {
             table.putInt(24 + i * 4, (int) entries[i]);
         }
         table.putInt(24 + entries.length * 4, (int) Adler(Arrays.copyOfRange(table.array(), 24, 24 + entries.length * 4), entries.length * 4));
-        Section(file, type, table.capacity());
-        int at = file.size() + 24;
+        Section(file, "table", table.capacity());
         file.writeBytes(table.array());
-        return at;
     }
 
     private static void Section(ByteArrayOutputStream file, String type, int dataSize) {
@@ -132,30 +117,5 @@ public final class E01Image {
         int size = deflater.deflate(buffer);
         deflater.end();
         return Arrays.copyOf(buffer, size);
-    }
-
-    /** The file as a random-access source. */
-    public IReadable Readable() {
-        return Readable(File);
-    }
-
-    /** Any bytes (a damaged image) as a random-access source. */
-    public static IReadable Readable(final byte[] file) {
-        return new IReadable() {
-            @Override
-            public int Read(long offset, byte[] buffer, int bufferOffset, int length) {
-                int count = (int) Math.max(0, Math.min(length, file.length - offset));
-                if (count == 0) {
-                    return 0;
-                }
-                System.arraycopy(file, (int) offset, buffer, bufferOffset, count);
-                return count;
-            }
-
-            @Override
-            public long Size() {
-                return file.length;
-            }
-        };
     }
 }

@@ -29,7 +29,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Issue 6 jobs on an AHCI disk of the stand-in: files laid out in extents read as disks of their own.
+ * Image files on an AHCI disk of the stand-in: files laid out in extents, and EWF images in them, read as disks of
+ * their own.
  */
 public class ImageFileJobsTests {
 

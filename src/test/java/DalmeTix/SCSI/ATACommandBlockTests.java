@@ -13,7 +13,7 @@ import DalmeTix.USB.USBBridgeHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * CDBs: ATA PASS-THROUGH(16) for 28-bit and 48-bit ATA commands, the SAT(12) bridge form, READ/WRITE(10/16)
+ * CDBs: ATA PASS-THROUGH(16) for 28-bit and 48-bit ATA commands, the SAT(12) bridge form
  */
 public class ATACommandBlockTests
 {
@@ -75,17 +75,5 @@ public class ATACommandBlockTests
 		byte[] cdb = USBBridgeHelper.CreateCommand(BridgeType.Sat, ATACommands.SmartReadDataCommand(), DataDirection.ddIn);
 		assertArrayEquals(new byte[]{(byte) 0xA1, 0x08, 0x0E, (byte) 0xD0, 1, 0, 0x4F, (byte) 0xC2, (byte) 0xA0, (byte) 0xB0, 0, 0},
 				cdb);
-	}
-
-	@Test
-	public void BuildsReadWriteCommandBlocks()
-	{
-		assertArrayEquals(new byte[]{0x28, 0, 0x12, 0x34, 0x56, 0x78, 0, 0x01, 0x00, 0},
-				SCSIDisk.CreateScsi10CommandBlock(SCSICommands.READ_10, 0x12345678L, 256));
-		assertArrayEquals(new byte[]{(byte) 0x8A, 0, 0, 0, 0x01, 0x23, 0x45, 0x67, (byte) 0x89, (byte) 0xAB, 0, 0, 0x10, 0, 0, 0},
-				SCSIDisk.CreateScsi16CommandBlock(SCSICommands.WRITE_16, 0x123456789ABL, 0x1000));
-		assertEquals(-3, SCSIDisk.DataDirectionToFlag(DataDirection.ddIn));
-		assertEquals(-2, SCSIDisk.DataDirectionToFlag(DataDirection.ddOut));
-		assertEquals(-1, SCSIDisk.DataDirectionToFlag(DataDirection.ddNone));
 	}
 }

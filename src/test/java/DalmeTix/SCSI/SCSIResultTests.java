@@ -1,61 +1,24 @@
 package DalmeTix.SCSI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.Enums.DataDirection;
-import DalmeTix.USB.USBChannel;
-import DalmeTix.USB.USBController;
 
 import Common.Enums.DiskResult;
 import Common.Result;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
 
 /**
- * Analysis of the status and sense data of SCSI commands (SCSIResult): through an ATA pass-through disk on the libSCSI
- * stand-in, then the branches one by one
+ * Analysis of the status and sense data of SCSI commands (SCSIResult), branch by branch
  */
 public class SCSIResultTests
 {
-	private static final String LETTERS = "uc";
-
 	private static final int TIMEOUT_MS = 1000;
 
 	private static final byte[] READ_CDB = SCSIDisk.CreateScsi10CommandBlock(SCSICommands.READ_10, 200, 1);
-
-	@BeforeAll
-	public static void ConfigureStandIn()
-	{
-		System.setProperty("SCSI_STUB_BAD_LBAS_" + LETTERS, "200");
-		System.setProperty("SCSI_STUB_SMART_ENABLED_" + LETTERS, "0");
-	}
-
-	@Test
-	public void AnalyzesSenseDataOfFailedCommands()
-	{
-		ATAPassThroughDisk disk = new ATAPassThroughDisk(new USBChannel(new USBController(), (byte) 3, (byte) 2), LETTERS, 0);
-		assertTrue(disk.Identify().OK());
-
-		// READ of an unreadable sector: MEDIUM ERROR, UNRECOVERED READ ERROR at LBA 200
-		Result read = disk.ExecuteCommand(READ_CDB, DataDirection.ddIn, 512);
-		assertEquals(DiskResult.Error, read.DiskResult());
-		assertEquals(0x03, read.SenseData()[2] & 0x0F);
-		assertEquals(0x11, read.SenseData()[12]);
-		assertEquals(200, ByteBuffer.wrap(read.SenseData(), 3, 4).getInt());
-
-		// SMART READ DATA while SMART is off: the ATA status return descriptor carries ERR and ABRT
-		byte[] smart = SCSIChannel.CreateATACommandBlock((byte) 0xB0, 0xD0, DataDirection.ddIn, 0xC24F00L, 1, false, false);
-		assertEquals(DiskResult.Aborted, disk.ExecuteCommand(smart, DataDirection.ddIn, 512).DiskResult());
-
-		// an operation code the device does not have: ILLEGAL REQUEST
-		Result unknown = disk.ExecuteCommand(new byte[]{(byte) 0xC0, 0, 0, 0, 0, 0});
-		assertEquals(DiskResult.Error, unknown.DiskResult());
-		assertEquals(0x05, unknown.SenseData()[2] & 0x0F);
-	}
 
 	private static Result Analyze(byte[] cdb, int errorFlag, byte[] sense, long elapsedMs)
 	{

@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The worker thread of a disk (issue 11): the application's worker is a DiskThread subclass, here one that performs
+ * The worker thread of a disk: the application's worker is a DiskThread subclass, here one that performs
  * the action it is given on the block.
  */
 public class DiskThreadTest
