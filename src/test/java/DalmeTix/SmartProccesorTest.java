@@ -21,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The SMART jobs (table, values, names, temperature history) through SmartProccesor on the source disk of the AHCI stand-in (stubs/native/AHCI.c),
- * then the parsing rules and the name lookup branches.
+ * The SMART jobs (table, values, names, temperature history) through SmartProccesor on the source disk of the AHCI
+ * stand-in (stubs/native/AHCI.c), then the parsing rules and the name lookup branches.
  */
 public class SmartProccesorTest
 {

@@ -9,7 +9,8 @@ import java.util.zip.Adler32;
 import java.util.zip.Deflater;
 
 /**
- * A small EWF-E01 image written for the tests: one segment with header, volume, sectors, table and done sections; chunks of 64 sectors, each compressed (zlib) or stored (with its Adler-32) as asked.
+ * A small EWF-E01 image written for the tests: one segment with header, volume, sectors, table and done sections;
+ * chunks of 64 sectors, each compressed (zlib) or stored (with its Adler-32) as asked.
  */
 public final class E01Image {
 

@@ -71,7 +71,8 @@ public class USBDiskTests
     private static USBDevice CreateDisk(String letters) throws Exception
     {
         USBChannel channel = Channel(letters);
-        channel.SetIdVendor(letters.equals(JMICRON_DISK) ? 0x152D : 0); // as DQ77KBRecognizer sets it from sysfs idVendor
+        // as DQ77KBRecognizer sets it from sysfs idVendor
+        channel.SetIdVendor(letters.equals(JMICRON_DISK) ? 0x152D : 0);
         ATAIdentifyStatusWithData status = channel.InitializeDisk();
         assertEquals(ATAIdentifyStatus.idsDiskDetected, status.Status());
         USBDevice disk = channel.CreateDisk(status);

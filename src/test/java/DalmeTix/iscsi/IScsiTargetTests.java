@@ -29,7 +29,8 @@ public class IScsiTargetTests
     /** In the second JVM: logs in (prints the error, if any) or logs out */
     public static void main(String[] args) throws Exception
     {
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> System.exit(1)); // the channels' timers keep the JVM up
+        // the channels' timers would keep the JVM up after an uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> System.exit(1));
         IScsiConnection connection = new IScsiConnection(IQN, PORTAL);
         if (args[0].equals("login"))
         {
@@ -108,7 +109,8 @@ public class IScsiTargetTests
         for (int lun = 0; lun < 2; lun++)
         {
             Files.createDirectories(session.resolve("device/target7:0:0/7:0:0:" + lun + "/block/sdt" + (char) ('a' + lun)));
-            Files.writeString(Files.createDirectories(Dir.resolve("class/scsi_device/7:0:0:" + lun + "/device")).resolve("state"), "running\n");
+            Path device = Files.createDirectories(Dir.resolve("class/scsi_device/7:0:0:" + lun + "/device"));
+            Files.writeString(device.resolve("state"), "running\n");
         }
 
         StringBuilder output = new StringBuilder();
