@@ -40,11 +40,10 @@ public final class ShellHelper {
     }
 
     /**
-     * @return Вывод ошибок, если команда его дала, иначе стандартный вывод.
+     * @return Вывод ошибок команды (пустой, если ошибок не было).
      */
     public static String RunShellCommand(String command) {
-        String[] result = Run(command);
-        return result[1].isEmpty() ? result[0] : result[1];
+        return Run(command)[1];
     }
 
     public static String RunShellCommandStdOut(String command) {

@@ -52,13 +52,19 @@ public class IScsiTargetTests
         System.exit(0);
     }
 
-    /** Runs main(action) with a fake iscsiadm that prints errorOutput to stderr; returns the calls and the output */
+    /**
+     * Runs main(action) with a fake iscsiadm that prints errorOutput to stderr or, without it, open-iscsi's
+     * progress lines of a successful login to stdout; returns the calls and the output
+     */
     private List<String> RunWithFakeIscsiadm(String action, String errorOutput, StringBuilder output) throws Exception
     {
         Path bin = Files.createDirectories(Dir.resolve("bin"));
         Path log = Dir.resolve("iscsiadm.log");
         Path script = bin.resolve("iscsiadm");
-        Files.writeString(script, "#!/bin/sh\necho \"$*\" >> " + log + "\n" + (errorOutput.isEmpty() ? "" : "echo '" + errorOutput + "' >&2\n"));
+        String node = "[iface: default, target: " + IQN + ", portal: " + PORTAL.replace(':', ',') + "]";
+        Files.writeString(script, "#!/bin/sh\necho \"$*\" >> " + log + "\n" + (errorOutput.isEmpty()
+                ? "echo 'Logging in to " + node + "'\necho 'Login to " + node + " successful.'\n"
+                : "echo '" + errorOutput + "' >&2\n"));
         assertTrue(script.toFile().setExecutable(true));
         Files.writeString(log, "");
 

@@ -166,7 +166,7 @@ public class IScsiTarget {
             String deviceLetter = __DeviceLetters[i];
             Path path = Paths.get("/dev/sd" + deviceLetter);
             if (Files.exists(path)){
-                String res = ShellHelper.RunShellCommand("lsblk -o NAME,SIZE -b | grep sd" + deviceLetter);
+                String res = ShellHelper.RunShellCommandStdOut("lsblk -d -o NAME,SIZE -b | grep sd" + deviceLetter);
                 String[] resSplit = res.split(" ");
                 String sizeOutput = resSplit[resSplit.length - 1].replace("\n", "").trim();
                 sizes[i] = Long.parseLong(sizeOutput);
