@@ -238,7 +238,10 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     //region -- ATA commands --
 
     private ATAResultWithData RunATACommand(int command, int features, long lba, int count, byte[] data, DataDirection direction, int timeout) {
-        boolean lba48 = LBA48Supported();
+        // 28-битные команды (READ LONG, WRITE LONG, READ VERIFY SECTORS, READ NATIVE MAX ADDRESS) берут биты LBA 24-27
+        // из регистра устройства, и на 48-битном диске тоже
+        boolean lba48 = LBA48Supported() && (command == ATACommands.READ_VERIFY_SECTORS_EXT
+                || command == ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
         ATARegisters regs = new ATARegisters();
         regs.Set(IDERegister.ir1, features);
         regs.Set(IDERegister.ir2, count);

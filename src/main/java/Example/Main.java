@@ -50,7 +50,7 @@ public final class Main {
                 RunAHCI((AHCIController) controller);
             }
         }
-        System.exit(0); // каждый канал держит поток таймера
+        System.exit(0); // потоки светодиодов GPIOMediator работают до его Stop()
     }
 
     private static void RunEmulated(EmulatedController controller) throws ATADeviceException {

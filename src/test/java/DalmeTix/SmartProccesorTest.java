@@ -203,15 +203,19 @@ public class SmartProccesorTest
     }
 
     @Test
-    public void ZeroIdEndsTheTableAndAnEmptyTableGivesNothing()
+    public void EmptySlotIsSkippedAndAnEmptyTableGivesNothing()
     {
         byte[] data = Sector(new int[]{5, 0, 0, 100, 100},
                              new int[]{0},
                              new int[]{9, 0, 0, 90, 90, 1});
+        byte[] thresholds = Sector(new int[]{5, 36}, new int[]{0}, new int[]{9, 11});
 
-        SmartTableHolder holder = SmartProccesor.GetSmartTableHolder(data, new byte[512]);
+        SmartTableHolder holder = SmartProccesor.GetSmartTableHolder(data, thresholds);
         assertEquals(5, holder.SmartAttributesId()[5]);
-        assertEquals(-1, holder.SmartAttributesId()[9]);
+        assertEquals(9, holder.SmartAttributesId()[9]);
+        assertEquals(90, holder.SmartNormalizedValues()[9]);
+        assertEquals(1, holder.SmartRawValues()[9]);
+        assertEquals(11, holder.SmartThresholds()[9]);
 
         assertNull(SmartProccesor.GetSmartTableHolder(new byte[512], new byte[512]));
         assertNull(SmartProccesor.GetSmartTableHolder(new byte[0], new byte[512]));
@@ -220,8 +224,8 @@ public class SmartProccesorTest
     @Test
     public void RawValueOfAnAttributeIsReadFromItsOwnRecord()
     {
-        // raw bytes equal to attribute ids must not be taken for records
-        AHCIDisk disk = Disk("SMART_ATTRS", "9:99:99:9:0,12:100:100:12:0,194:35:45:12:0");
+        // raw bytes equal to attribute ids must not be taken for records, and an empty slot is skipped
+        AHCIDisk disk = Disk("SMART_ATTRS", "9:99:99:9:0,0:0:0:0:0,12:100:100:12:0,194:35:45:12:0");
 
         assertEquals(9, SmartProccesor.SmartAttributeRaw(disk, 9).Number());
         assertEquals(12, SmartProccesor.SmartAttributeRaw(disk, 12).Number());

@@ -36,13 +36,13 @@ public abstract class ATAChannel {
     /**
      * Таймер отвечающий за паузы Ждет Готовность
      */
-    protected final Timer __Timer = new Timer();
+    protected final Timer __Timer = new Timer(true);
     /**
      * Связанный порт
      */
     protected PortCommutation __Port;
     protected ChannelMode __ChannelMode;
-    protected int __Counter;
+    protected volatile int __Counter;
     protected byte __StatusEmulationMask;
     protected byte __ErrorEmulationMask;
     private final Object __CommandLock = new Object();
@@ -420,7 +420,7 @@ public abstract class ATAChannel {
     public final void ReinitializeDevices() {
         int devicesLength = __Devices.length;
 
-        if (devicesLength == 1)
+        if (devicesLength == 1 || devicesLength == 2)
             __Devices[0] = new ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0);
         if (devicesLength == 2)
             __Devices[1] = new ATAUnknownDevice(this, ATADeviceLocation.dlSlave, 0);

@@ -88,12 +88,12 @@ public class ATACommands {
     };
 
     private static final byte[] __DirectionInCommands = new byte[] {
-            IDENTIFY_DEVICE, DOWNLOAD_MICROCODE, READ_BUFFER, READ_DMA, READ_DMA_EXT, READ_LOG_EXT,
+            IDENTIFY_DEVICE, READ_BUFFER, READ_DMA, READ_DMA_EXT, READ_LOG_EXT,
             READ_SECTORS, READ_SECTORS_EXT, TRUSTED_RECEIVE
     };
 
     private static final byte[] __DirectionOutCommands = new byte[] {
-            SECURITY_DISABLE_PASSWORD, SECURITY_ERASE_UNIT, SECURITY_SET_PASSWORD, SECURITY_UNLOCK,
+            DOWNLOAD_MICROCODE, SECURITY_DISABLE_PASSWORD, SECURITY_ERASE_UNIT, SECURITY_SET_PASSWORD, SECURITY_UNLOCK,
             DATA_SET_MANAGEMENT, TRUSTED_SEND, WRITE_BUFFER, WRITE_DMA, WRITE_DMA_EXT,
             WRITE_LOG_EXT, WRITE_MULTIPLE, WRITE_MULTIPLE_EXT, WRITE_MULTIPLE_FUA_EXT,
             WRITE_SECTORS, WRITE_SECTORS_EXT
@@ -139,9 +139,9 @@ public class ATACommands {
         DataDirection result = DataDirection.ddNone;
 
         if (command == DEVICE_CONFIGURATION_IDENTIFY) {
-            if (feature == FEATURE_DCO_IDENTIFY)
+            if (feature == FEATURE_DCO_IDENTIFY || feature == FEATURE_DCO_IDENTIFY_DMA)
                 result = DataDirection.ddIn;
-            else if (feature == FEATURE_DCO_SET)
+            else if (feature == FEATURE_DCO_SET || feature == FEATURE_DCO_SET_DMA)
                 result = DataDirection.ddOut;
         } else if (command == SMART_COMMAND) {
             switch (feature) {

@@ -70,11 +70,14 @@ public class SmartProccesor
 				smartWorstValues[attrId] = attrWorst;
 				smartThresholds[attrId] = 0l;
 			}
+			else {
+				w += ONE_ATTRIBUTE_SIZE; // an empty slot
+			}
 		}
 		long Threshold;
 		w = 2;
 		for (int i = 1; i <= MAX_COUNT; i++) {
-			if(smartFeature[w]==0)break;
+			if(smartFeature[w]==0) { w += ONE_ATTRIBUTE_SIZE; continue; } // an empty slot
 			attrId = smartFeature[w] & 0xFF;
 			w++;
 			Threshold = Helper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
@@ -546,6 +549,10 @@ public class SmartProccesor
 				{
 					w += ONE_ATTRIBUTE_SIZE;
 				}
+			}
+			else
+			{
+				w += ONE_ATTRIBUTE_SIZE; // an empty slot
 			}
 		}
 		return result;

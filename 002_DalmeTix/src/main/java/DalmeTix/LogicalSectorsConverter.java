@@ -211,7 +211,12 @@ public class LogicalSectorsConverter<TBuffer,TResult>
 
                 TResult readRes=__Device.ReadLogicalSectors(currentLogicalSector,logicalSectorCount,sourceBuffer,0,20000);
                 if(ProcessResult(readRes)<0)
+                {
+                    // Восстанавливаем исходные данные
+                    sourceByteBuffer.clear();
+                    sourceByteBuffer.put(savedBuffer).clear();
                     return readRes;
+                }
                 // Устанавливаем позицию
                 sourceByteBuffer.position(startByteOffset);
                 // Записываем данные для записи в буфер на свои места

@@ -84,12 +84,21 @@ public class SmartProccesor
 				smartWorstValues[attrId] = attrWorst;
 				smartThresholds[attrId] = 0;
 			}
+			else
+			{
+				w += 12; // an empty slot
+			}
 		}
 
 		//Thresholds
 		w = 2;
-		for (int i = 1; i <= 30 && smartFeature[w] != 0; i++)
+		for (int i = 1; i <= 30; i++)
 		{
+			if (smartFeature[w] == 0)
+			{
+				w += 12; // an empty slot
+				continue;
+			}
 			int attrId = smartFeature[w] & 0xFF;
 			w++;
 			smartThresholds[attrId] = Helper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
@@ -521,6 +530,7 @@ public class SmartProccesor
 			int attrId = smartBuffer[w] & 0xFF;
 			if (attrId <= 0)
 			{
+				w += 12; // an empty slot
 				continue;
 			}
 
@@ -540,10 +550,9 @@ public class SmartProccesor
 					break;
 				case RAW:
 					byte[] val = new byte[6];
-					w += 5;
 					for (int j = 0; j < val.length; j++) 
 					{
-						val[j] = smartBuffer[w + j];
+						val[j] = smartBuffer[w + 5 + j];
 					}
 					result = Helper.ConvertToLong(val);
 					break;

@@ -21,6 +21,7 @@ import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 import Common.ATAResultWithData;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
+import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 import Common.Result;
 
@@ -181,6 +182,14 @@ public class AHCIDiskTests
         assertEquals(5000L, bad.LBA());
         assertTrue(disk.ReadVerify(99990, (short) 10, 5000).IsOK());
         assertTrue(disk.ReadVerify(99995, (short) 10, 5000).IsError());
+
+        // MakeBadSCT's READ LONG and WRITE LONG are 28-bit commands: on a 48-bit disk too they reach a sector
+        // above 2^24
+        AHCIDisk large = Disk(Controller("SECTORS", 0, 20000000), 0);
+        long high = (1L << 24) + 5;
+        assertEquals(ATAResult.ataOk, large.MakeBadSCT(high, 5000));
+        assertTrue(large.ReadVerify(high, (short) 1, 5000).IsError());
+        assertTrue(large.ReadVerify(5, (short) 1, 5000).IsOK());
     }
 
     @Test

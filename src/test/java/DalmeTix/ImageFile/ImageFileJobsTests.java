@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.ATAChannel;
 import DalmeTix.ATADeviceException;
+import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ChannelMode;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.ImageFile.EWF.EWFImageFile;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -86,6 +88,16 @@ public class ImageFileJobsTests {
         assertArrayEquals(Sectors(0, 40), Read(file, 0, 40, DiskResult.Ok));
         assertArrayEquals(Sectors(8, 9), Read(file, 8, 9, DiskResult.Ok));
         Read(file, 36, 8, DiskResult.Error);
+
+        // a read error in the first extent is the read's result, though the later extents read well
+        DarthVader.Activate(__Channel);
+        try {
+            DarthVader.Destroy(__Channel, new long[]{200003}, new long[]{200003}, new boolean[]{false}, new long[]{0},
+                new boolean[]{false});
+            Read(file, 0, 40, DiskResult.Error);
+        } finally {
+            DarthVader.Deactivate(__Channel);
+        }
     }
 
     @Test
@@ -99,6 +111,10 @@ public class ImageFileJobsTests {
         assertArrayEquals(Sectors(16, 8), Read(cached, 16, 8, DiskResult.Ok));
         byte[] fresh = Read(new FragmentedImageFile(__Disk, extents), 20, 1, DiskResult.Ok);
         assertArrayEquals(E01Image.Sector(1234), fresh);
+
+        // a range the cache can't hold, past the end of the file, is read as the plain file reads it
+        ByteBuffer buffer = ByteBuffer.allocateDirect(8 * 512);
+        assertEquals(-1, cached.DoReadSectors(buffer, 0, true, true, 36, 8, StandInDisk.TIMEOUT));
     }
 
     // the E01 file read through the fragmented file it lies in

@@ -92,5 +92,11 @@ public class SCSIResultTests
 		Result result = SCSIResult.OpenDeviceError(READ_CDB, DataDirection.ddIn, ByteBuffer.allocateDirect(512), 512, TIMEOUT_MS)
 				.Analyze(0);
 		assertEquals(DiskResult.Error, result.DiskResult());
+
+		// also for an ATA pass-through command, whose sense data is then all zero
+		byte[] identify = SCSIChannel.Create28BitCommand((byte) 0xEC, DataDirection.ddIn, false, 0, 1);
+		result = SCSIResult.OpenDeviceError(identify, DataDirection.ddIn, ByteBuffer.allocateDirect(512), 512, TIMEOUT_MS)
+				.Analyze(0);
+		assertEquals(DiskResult.Error, result.DiskResult());
 	}
 }

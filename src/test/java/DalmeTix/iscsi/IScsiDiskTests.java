@@ -2,6 +2,7 @@ package DalmeTix.iscsi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,8 @@ import java.nio.file.Path;
 public class IScsiDiskTests
 {
     private static final String LETTERS = "za";
+    /** a LUN whose device no longer opens */
+    private static final String GONE = "zb";
     /** SCSI host of the session (targetH:0:0) and the LUN */
     private static final int HOST = 7;
     private static final int LUN = 1;
@@ -53,6 +56,7 @@ public class IScsiDiskTests
         System.setProperty("SCSI_STUB_SECTORS_" + LETTERS, "204800");
         System.setProperty("SCSI_STUB_BAD_LBAS_" + LETTERS, "5000");
         System.setProperty("SCSI_STUB_TIMEOUT_LBAS_" + LETTERS, "7000");
+        System.setProperty("SCSI_STUB_ABSENT_" + GONE, "1");
     }
 
     @AfterAll
@@ -115,6 +119,14 @@ public class IScsiDiskTests
             CopyBufferManager.Instance().Free(read);
             CopyBufferManager.Instance().Free(bad);
         }
+
+        // the device does not open: the read's result carries the reason, not a buffer given back to the pool
+        IScsiController controller = new IScsiController();
+        IScsiChannel gone = new IScsiChannel(controller, controller.GetNextChannelIndex(), GONE, false, CONNECTION, LUN,
+                HOST);
+        CopyBuffer failed = gone.Disk().ReadSectors(100, 8, IOMode.DMA, 20000);
+        assertEquals(DiskResult.Error, failed.Result().DiskResult());
+        assertInstanceOf(UnsupportedOperationException.class, failed.Result().Exception());
     }
 
     @Test

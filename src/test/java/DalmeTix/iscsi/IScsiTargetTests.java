@@ -29,8 +29,6 @@ public class IScsiTargetTests
     /** In the second JVM: logs in (prints the error, if any) or logs out */
     public static void main(String[] args) throws Exception
     {
-        // the channels' timers would keep the JVM up after an uncaught exception
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> System.exit(1));
         IScsiConnection connection = new IScsiConnection(IQN, PORTAL);
         if (args[0].equals("login"))
         {

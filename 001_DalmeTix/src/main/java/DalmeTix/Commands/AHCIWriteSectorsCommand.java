@@ -84,8 +84,10 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand {
             }
 
             //create result of command
-            this.__Result = new DiskResultWithData(scsiResult, transferredBytes, this.__LBA, this.__LBCount,
-                    result == null ? 0L : result.Time()/1000L);
+            if(this.__Result.Exception() == null) {
+                this.__Result = new DiskResultWithData(scsiResult, transferredBytes, this.__LBA, this.__LBCount,
+                        result == null ? 0L : result.Time()/1000L);
+            }
         }
     }
 

@@ -6,7 +6,8 @@ import DalmeTix.SCSI.SCSIDisk;
 import Common.Enums.DiskResult;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract  class ATADiskCommand<TResult> extends CommandBase<TResult> {
     public static String THREAD_THAT_USES_COMMON_BUFFERS = "THREAD_THAT_USES_COMMON_BUFFERS";
@@ -26,8 +27,8 @@ public abstract  class ATADiskCommand<TResult> extends CommandBase<TResult> {
         this.__StartTime = 0;
     }
 
-    protected static final HashMap<Thread, byte[]> __ThreadToArrayBufferMap = new HashMap<Thread, byte[]>();
-    protected static final HashMap<Thread, ByteBuffer> __ThreadToByteBufferMap = new HashMap<Thread, ByteBuffer>();
+    protected static final Map<Thread, byte[]> __ThreadToArrayBufferMap = new ConcurrentHashMap<Thread, byte[]>();
+    protected static final Map<Thread, ByteBuffer> __ThreadToByteBufferMap = new ConcurrentHashMap<Thread, ByteBuffer>();
 
     protected static byte[] __CommonArrayBuffer = new byte[2*1024*1024];
     protected static ByteBuffer __CommonByteBuffer = ByteBuffer.allocateDirect(2*1024*1024);

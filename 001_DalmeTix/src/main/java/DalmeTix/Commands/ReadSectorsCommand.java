@@ -107,6 +107,8 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>  {
                 catch (Exception e) {
                     AtolaLogger.WriteError(e);
                     CopyBufferManager.Instance().Free(copyBuffer);
+                    res = new DiskResultWithData(e);
+                    copyBuffer = new CopyBuffer(res); // the freed buffer is not handed on
                     return;
                 }
                 int transferSize = CalculateTransferSize(this.__LBCount); //get the transfer size

@@ -45,6 +45,7 @@ public class ReadSectorsCommandSimple extends ReadSectorsCommand {
             catch(Exception e) {
                 AtolaLogger.WriteError(e);
                 CopyBufferManager.Instance().Free(copyBuffer);
+                this.__Result = new CopyBuffer(new DiskResultWithData(e));
                 return;
             }
 

@@ -134,7 +134,7 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData> {
                     throw new UnsupportedOperationException("ScsiWriteSectorsCommand: transferSize > byteBuffer.capacity()");
                 }
 
-                if (__CopyBuffer == null) {
+                if (__CopyBuffer == null && __ByteData != null) { // a direct byte buffer is already filled
                     byte[] byteData = __ByteData;
 
                     byteBuffer.position(0);
@@ -212,7 +212,9 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData> {
                     result.SetOperationTime(((USBDevice) __Disk).LastOpeationTime());
                 }
 
-                __Result = result;
+                if (__Result.Exception() == null) {
+                    __Result = result;
+                }
             }
         }
     }
@@ -242,6 +244,7 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData> {
 
         __ByteData = null;
         __CopyBuffer = copyBuffer;
+        __DirectByteBuffer = null;
 
         Set(LBA, LBCount, __Timeout);
     }

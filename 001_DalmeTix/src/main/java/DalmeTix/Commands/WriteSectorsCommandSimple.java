@@ -21,21 +21,21 @@ public class WriteSectorsCommandSimple extends WriteSectorsCommand {
     Stopwatch __Stopwatch;
 
     public WriteSectorsCommandSimple(ATADisk device, byte[] byteData, long LBA, int LBCount, int timeout) {
-        super(device, byteData, LBA, LBCount, 10000);
+        super(device, byteData, LBA, LBCount, timeout);
 
         __UseByteData = true;
         __Stopwatch = Stopwatch.createStarted();
     }
 
     public WriteSectorsCommandSimple(ATADisk device, CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
-        super(device, copyBuffer, LBA, LBCount, 10000);
+        super(device, copyBuffer, LBA, LBCount, timeout);
 
         __UseByteData = false;
         __Stopwatch = Stopwatch.createStarted();
     }
 
     public WriteSectorsCommandSimple(ATADisk device, ByteBuffer byteBuffer, long LBA, int LBCount, int timeout) {
-        super(device, byteBuffer, LBA, LBCount, 10000);
+        super(device, byteBuffer, LBA, LBCount, timeout);
 
         __ByteData = null;
         __CopyBuffer = null;

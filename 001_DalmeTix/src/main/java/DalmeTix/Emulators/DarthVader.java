@@ -46,6 +46,7 @@ public class DarthVader {
             }
         } catch (InterruptedException ex) {
             Logger.getLogger(DarthVader.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
 
         return result;

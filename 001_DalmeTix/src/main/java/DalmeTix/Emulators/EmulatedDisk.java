@@ -235,6 +235,9 @@ public class EmulatedDisk extends EmulatedDiskBase {
         } catch (ATADeviceException ex) {
             AtolaLogger.WriteError(ex);
         }
+        if (buffer == null) { // no common buffer was free
+            buffer = new CopyBuffer(DiskResult.Error);
+        }
         return Helper.ConvertToATAResultWithData(buffer.Result());
     }
 

@@ -37,7 +37,7 @@ public class EmulatedDiskWithData extends EmulatedDiskBase {
         
     @Override
     DiskResultWithData WriteInternal(CopyBuffer copyBuffer, long lba, int sectorCount, int timeout) throws ATADeviceException{
-        if (lba < 0 || lba >= SectorCount()) {
+        if (lba < 0 || lba + sectorCount > SectorCount()) {
             return DiskResultWithData.Create(DiskResult.Error, 0);
         }
         
@@ -51,6 +51,9 @@ public class EmulatedDiskWithData extends EmulatedDiskBase {
 
     @Override
     CopyBuffer ReadInternal(Block block, int timeOut, boolean useReadLong, boolean useTwoAllocationCount) throws ATADeviceException{
+        if (block.LBA() < 0 || block.LBA() + block.Count() > SectorCount()) {
+            return new CopyBuffer(DiskResult.Error);
+        }
         try {
             CopyBuffer result = CopyBufferManager.Instance().AllocateCommonBuffer(useTwoAllocationCount ? 2 : 1, Thread.currentThread());
         

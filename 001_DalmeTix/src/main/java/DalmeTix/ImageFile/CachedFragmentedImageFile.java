@@ -60,6 +60,9 @@ public class CachedFragmentedImageFile extends FragmentedImageFile {
         if (!IsCached(LBA, LBCount)) {
             UpdateCache(LBA48Supported, useDMA, LBA, timeout);
         }
+        if (!IsCached(LBA, LBCount)) { // more than the cache holds, or past the end of the image
+            return super.DoReadSectors(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, timeout);
+        }
         return ReadFromCache(buffer, LBA, LBCount);
     }
 }

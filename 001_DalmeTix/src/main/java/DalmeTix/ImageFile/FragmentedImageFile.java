@@ -7,6 +7,7 @@ import DalmeTix.Commands.ReadSectorsCommand;
 import DalmeTix.Commands.WriteSectorsCommand;
 import DalmeTix.Enums.IOMode;
 
+import Common.ATAStatus;
 import Common.Buffers.CopyBuffer;
 import Common.DiskResultWithData;
 
@@ -104,7 +105,7 @@ public class FragmentedImageFile extends ImageFile {
      * @param buffer buffer to hold the read data, must at least be of size sector size*LBCount
      * @param deviceId ATA Device handle
      * @param LBCount number of LBs to read starting at LBA
-     * @return result of the last read, or -1 if a sector is not mapped
+     * @return result of the last read, of the first failed one, or -1 if a sector is not mapped
      */
     @Override
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA,
@@ -147,6 +148,12 @@ public class FragmentedImageFile extends ImageFile {
                 currentExtent.GetTag()+resultDelta,
                 (int) currentClusterCount,
                 timeout);
+
+            // a failed fragment ends the read with its result
+            if (lastResult < 0 || lastResult == 0x1_00_00
+                || ATAStatus.Create((byte) lastResult, (byte) (lastResult >> 8)).Error) {
+                return lastResult;
+            }
 
             currentTargetClusterOffset += targetClusterSize;
 

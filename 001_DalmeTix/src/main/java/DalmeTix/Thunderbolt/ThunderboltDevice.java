@@ -228,7 +228,7 @@ public class ThunderboltDevice extends SCSIDisk {
             int timeoutForCommand = timeout - (int) TimeUnit.NANOSECONDS.toMillis(totalTime);
             
             // Check the emulator for a simulated read failure
-            Result result = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, true);
+            Result result = DarthVader.GetDestructionStatus(Channel(), curLba, sectorsCount, true);
             if (!result.OK())
                 return result;
             

@@ -445,7 +445,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         }
 
 
-        if (idVendor == 0x4BBL) {
+        if (idVendor == 0x4BBL && idProduct != 0x122L) { // 0x4BB:0x122 is a JMicron bridge
             res = IdentifyInternal(BridgeType.IoData);
         }
 
@@ -573,6 +573,9 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         ATARegisters issueRegisters = ATACommands.SmartIssueCommand(__Location);
         byte[] commandSct = ATACommands.SCTTemperatureReadCommand();
         byte[] cdb = USBBridgeHelper.CreateCommand(__BridgeType, issueRegisters, DataDirection.ddOut);
+        if (cdb == null) {
+            return Result.Error;
+        }
 
         ByteBuffer buffer = ByteBuffer.allocateDirect(512);
         buffer.put(commandSct);

@@ -140,6 +140,7 @@ public class IScsiDisk extends SCSIDisk {
             int result = future.get(timeout, TimeUnit.MILLISECONDS);
             return result == 0 ? result : 0x0051;
         } catch (TimeoutException timeoutException){
+            future.cancel(true); // abandoned: not run later if still queued, interrupted if running
             return 0x10000;
         } catch (Exception exception) {
             return 0x0051;

@@ -2,6 +2,7 @@ package DalmeTix.iscsi;
 
 import DalmeTix.System.ExtensionRecognizer;
 
+import Common.AtolaLogger;
 import Common.Helper;
 import Common.Pair;
 import Common.ShellHelper;
@@ -54,6 +55,7 @@ public class IScsiTarget {
             throw iscsiException;
 
         } catch (Exception ex){
+            AtolaLogger.WriteError(ex);
             return null;
         }
     }
@@ -166,7 +168,7 @@ public class IScsiTarget {
             String deviceLetter = __DeviceLetters[i];
             Path path = Paths.get("/dev/sd" + deviceLetter);
             if (Files.exists(path)){
-                String res = ShellHelper.RunShellCommandStdOut("lsblk -d -o NAME,SIZE -b | grep sd" + deviceLetter);
+                String res = ShellHelper.RunShellCommandStdOut("lsblk -d -o NAME,SIZE -b | grep -w sd" + deviceLetter);
                 String[] resSplit = res.split(" ");
                 String sizeOutput = resSplit[resSplit.length - 1].replace("\n", "").trim();
                 sizes[i] = Long.parseLong(sizeOutput);

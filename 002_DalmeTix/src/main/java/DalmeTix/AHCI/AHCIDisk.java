@@ -83,7 +83,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
         int sectorsToRead = Math.min(256, LBCount - readSectors);
         int portionSize = sectorsToRead * 512;
 
-        ATAResultWithData badEmulatorResult = DarthVader.GetDestructionATAStatus(AHCIChannel(), LBA, LBCount, true);
+        ATAResultWithData badEmulatorResult = DarthVader.GetDestructionATAStatus(AHCIChannel(), lba, sectorsToRead, true);
 
         ATAResultWithData res = badEmulatorResult.IsOK() ?
             channel.RunFisRead(ataCommand, buffer, lba, sectorsToRead, 0L, portionSize, (int) (timeout - stopwatchTime)) : badEmulatorResult;
@@ -95,7 +95,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
         }
         if (stopwatchTime > timeout)
         {
-          return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime, readSectors * 512);
+          return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime * 1000000L, readSectors * 512);
         }
 
         buffer.CopyWithTargetOffset(__TemporaryReadBuffer, offset, portionSize);
@@ -154,13 +154,13 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
         }
         if (stopwatchTime > timeout)
         {
-          return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime, writtenSectors * 512);
+          return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime * 1000000L, writtenSectors * 512);
         }
         lba += sectorsToWrite;
         writtenSectors += sectorsToWrite;
         offset += sectorsToWrite * 512;
       }
-      return new ATAResultWithData(ATAResult.ataOk, stopwatchTime, LBCount * 512);
+      return new ATAResultWithData(ATAResult.ataOk, stopwatchTime * 1000000L, LBCount * 512);
     }
     finally
     {

@@ -99,7 +99,9 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand
             else {
                 time = result.Time() / 1000;
             }
-            __Result = new DiskResultWithData(scsiResult, transferredBytes, __LBA, __LBCount, time);
+            if (__Result.Exception() == null) {
+                __Result = new DiskResultWithData(scsiResult, transferredBytes, __LBA, __LBCount, time);
+            }
         }
 
     }

@@ -6,7 +6,8 @@ import DalmeTix.SCSI.SCSIDisk;
 import Common.Enums.DiskResult;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ATADiskCommand<TResult> extends CommandBase<TResult>
 {
@@ -25,8 +26,8 @@ public abstract class ATADiskCommand<TResult> extends CommandBase<TResult>
 
     protected long __StartTime;
 
-    protected static final HashMap<Thread, byte[]> __ThreadToArrayBufferMap = new HashMap<>();
-    protected static final HashMap<Thread, ByteBuffer> __ThreadToByteBufferMap = new HashMap<>();
+    protected static final Map<Thread, byte[]> __ThreadToArrayBufferMap = new ConcurrentHashMap<>();
+    protected static final Map<Thread, ByteBuffer> __ThreadToByteBufferMap = new ConcurrentHashMap<>();
 
     protected static byte[] __CommonArrayBuffer = new byte[2097152];
     protected static ByteBuffer __CommonByteBuffer = ByteBuffer.allocateDirect(2097152);

@@ -115,7 +115,12 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>
                     deviceId = OpenDevice(true, false);
                 } catch (Exception e) {
                     AtolaLogger.WriteError(e);
-                    CopyBufferManager.Instance().Free(copyBuffer);
+                    res = new DiskResultWithData(e);
+                    if (__CopyBuffer == null) { // the caller's buffer stays the caller's
+                        CopyBufferManager.Instance().Free(copyBuffer);
+                        copyBuffer = new CopyBuffer(res);
+                    }
+                    copyBuffer.Setup(res, 0);
                     return;
                 }
 

@@ -43,6 +43,7 @@ public class ReadSectorsCommandSimple extends ReadSectorsCommand
             } catch (Exception e) {
                 AtolaLogger.WriteError(e);
                 CopyBufferManager.Instance().Free(copyBuffer);
+                __Result = new CopyBuffer(new DiskResultWithData(e));
                 return;
             }
 

@@ -170,7 +170,9 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData>{
 			    if (__Disk instanceof USBDevice) {
 			        result.SetOperationTime(((USBDevice)__Disk).LastOpeationTime());
 			    }
-			    __Result = result;
+			    if (__Result.Exception() == null) {
+			        __Result = result;
+			    }
 			}
 		}
 
@@ -194,6 +196,7 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData>{
 		}
 		__ByteData = null;
 		__CopyBuffer = copyBuffer;
+		__DirectByteBuffer = null;
 		Set(LBA, LBCount, __Timeout);
 	}
 

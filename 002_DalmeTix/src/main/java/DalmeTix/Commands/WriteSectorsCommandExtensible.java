@@ -20,7 +20,7 @@ abstract public class WriteSectorsCommandExtensible extends WriteSectorsCommand 
     WriteSectorsCommandExtension __Extension;
 
     public WriteSectorsCommandExtensible(ATADisk device, byte[] byteData, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
-        super(device, byteData, LBA, LBCount, 10000);
+        super(device, byteData, LBA, LBCount, timeout);
         
         __UseByteData = true;
         __Stopwatch = Stopwatch.createStarted();
@@ -28,7 +28,7 @@ abstract public class WriteSectorsCommandExtensible extends WriteSectorsCommand 
     }
 
     public WriteSectorsCommandExtensible(ATADisk device, CopyBuffer copyBuffer, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
-        super(device, copyBuffer, LBA, LBCount, 10000);
+        super(device, copyBuffer, LBA, LBCount, timeout);
         
         __UseByteData = false;
         __Stopwatch = Stopwatch.createStarted();
@@ -36,7 +36,7 @@ abstract public class WriteSectorsCommandExtensible extends WriteSectorsCommand 
     }
     
     public WriteSectorsCommandExtensible(ATADisk device, ByteBuffer byteBuffer, long LBA, int LBCount, int timeout, WriteSectorsCommandExtension extension) {
-        super(device, byteBuffer, LBA, LBCount, 10000);
+        super(device, byteBuffer, LBA, LBCount, timeout);
         
         __ByteData = null;
         __CopyBuffer = null;

@@ -45,6 +45,7 @@ public class DarthVader
 		catch (InterruptedException ex)
 		{
 			Logger.getLogger(DarthVader.class.getName()).log(Level.SEVERE, null, ex);
+			Thread.currentThread().interrupt();
 		}
 		return result;
 	}

@@ -39,9 +39,10 @@ public class EmulatedDiskWithData extends EmulatedDiskBase
 	DiskResultWithData WriteInternal(CopyBuffer copyBuffer, long lba, int sectorCount, int timeout)
 																						throws ATADeviceException
 	{
-		if (lba < 0 || lba >= __SectorsCount)
+		if (lba < 0 || lba + sectorCount > __SectorsCount)
 			return DiskResultWithData.Create(DiskResult.Error, 0);
 
+		__Data.clear();
 		__Data.position((int)lba * 512).limit(__Data.position() + sectorCount * 512);
 		copyBuffer.Buffer().position(0).limit(sectorCount * 512);
 		__Data.put(copyBuffer.Buffer());
@@ -52,6 +53,9 @@ public class EmulatedDiskWithData extends EmulatedDiskBase
 	CopyBuffer ReadInternal(Block block, int timeOut, boolean useReadLong, boolean useTwoAllocationCount)
 																								 throws ATADeviceException
 	{
+		if (block.LBA() < 0 || block.LBA() + block.Count() > __SectorsCount)
+			return new CopyBuffer(DiskResult.Error);
+
 		try
 		{
 			CopyBuffer result = CopyBufferManager.Instance()

@@ -50,7 +50,7 @@ public class GPIOMediator
     private final static GPIOMediator __Instance = new GPIOMediator();
 
     private boolean __IsInitialized;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
     private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
     private final Object __OperationLock;
     private volatile boolean __IsClientOperationPerforming;
@@ -106,21 +106,21 @@ public class GPIOMediator
                 @Override
                 public void run()
                 {
-                    try
+                    while (!__IsStopped)
                     {
-                        while (!__IsStopped)
+                        try
                         {
                             if (__EventHandler != null)
                             {
                                 boolean enabled = __EventHandler.IsChannelBusy(channelIndex);
                                 SetOperationLed(channelIndex, enabled);
                             }
-                            Helper.ThreadSleep(10);
                         }
-                    }
-                    catch (Throwable e)
-                    {
-                        AtolaLogger.Write(e);
+                        catch (Throwable e)
+                        {
+                            AtolaLogger.Write(e);
+                        }
+                        Helper.ThreadSleep(10);
                     }
                 }
             };
@@ -261,7 +261,8 @@ public class GPIOMediator
         cmd[6] = (byte)channelIndex;
         cmd[7] = (byte)clearState;
         cmd[8] = (byte)setState;
-        RunWithRetry(cmd);
+        if (RunWithRetry(cmd) != cmd.length) // not changed: the next call tries again
+            __ChannelToLedState.put(channelIndex, !value);
         
         __ByteArrayPool.Free(cmd);
     }
@@ -299,7 +300,8 @@ public class GPIOMediator
                 __ConsecutiveErrors = 0;
             }
         }
-        AfterUsbBulkWrite(bytes);
+        if (result >= 0)
+            AfterUsbBulkWrite(bytes);
         return result;
     }
 
@@ -373,6 +375,7 @@ public class GPIOMediator
     public void Stop()
     {
         __IsStopped = true;
+        __LedThreadPool.shutdown();
         Native.Close(DISKSENSE_GPIO_PRODUCT_ID);
     }
 

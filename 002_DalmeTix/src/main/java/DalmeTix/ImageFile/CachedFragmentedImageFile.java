@@ -56,6 +56,9 @@ public class CachedFragmentedImageFile extends FragmentedImageFile
         if (!IsCached(LBA, LBCount))
             UpdateCache(LBA48Supported, UseDMA, LBA, Timeout);
 
+        if (!IsCached(LBA, LBCount)) // more than the cache holds, or past the end of the image
+            return super.DoReadSectors(Buffer, DeviceID, LBA48Supported, UseDMA, LBA, LBCount, Timeout);
+
         return ReadFromCache(Buffer, LBA, LBCount);
     }
 }

@@ -9,6 +9,7 @@ import DalmeTix.Enums.IOMode;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
+import Common.ATAStatus;
 import Common.Buffers.CopyBuffer;
 import Common.Result;
 
@@ -74,6 +75,9 @@ public class FragmentedImageFile extends ImageFile
 
             Buffer.position(offset);
             lastResult = __UnderlyingDisk.DoReadSectors(Buffer.slice(), DeviceID, LBA48Supported, UseDMA, currentExtent.GetTag() + resultDelta, (int) extentLength, Timeout);
+            // a failed extent ends the read with its result
+            if(lastResult < 0 || lastResult == 0x1_00_00 || ATAStatus.Create((byte) lastResult, (byte) (lastResult >> 8)).Error)
+                return lastResult;
             offset += targetClusterSize;
             sectorsLeft -= extentLength;
             currentSector += extentLength;
@@ -130,7 +134,7 @@ public class FragmentedImageFile extends ImageFile
     @Override
     public ATAResultWithData ReadNativeMaxAddress()
     {
-        return __UnderlyingDisk.ReadNativeMaxAddressExt();
+        return __UnderlyingDisk.ReadNativeMaxAddress();
     }
 
     @Override

@@ -4,6 +4,7 @@ import DalmeTix.Commands.ReadSectorsCommand;
 
 import Common.Buffers.CopyBuffer;
 import Common.DiskResultWithData;
+import Common.Enums.DiskResult;
 
 public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
 {
@@ -17,7 +18,8 @@ public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
 
     private CopyBuffer ReadExtent(long startLba, long extentLength, CopyBuffer buffer)
     {
-        ReadSectorsCommand cmd = new ReadSectorsCommand(__Disk, buffer);
+        // the extent's sectors are on the disk under the image file
+        ReadSectorsCommand cmd = new ReadSectorsCommand(((FragmentedImageFile) __Disk).GetUnderlyingDisk(), buffer);
         cmd.Set(startLba, (int) extentLength, __Mode, __Timeout, __UseReadLong);
         cmd.run();
         return cmd.Result();
@@ -46,6 +48,11 @@ public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
         while(sectorsLeft > 0)
         {
             int mappingIndex = __SectorRanges.MappingIndexFor(currentSector);
+            if(mappingIndex < 0)
+            {
+                copyBuffer.Result().SetDiskResult(DiskResult.Error);
+                return;
+            }
             Extent currentExtent = __SectorRanges.GetExtents()[mappingIndex];
             long extentLength = currentExtent.GetLength();
 
@@ -66,6 +73,8 @@ public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
             copyBuffer.Result().SetDiskResult(extentResult.DiskResult());
             copyBuffer.Result().SetLongResult(extentResult.LongResult() + copyBuffer.Result().LongResult());
             copyBuffer.Result().SetOperationTime(extentResult.OperationTime() + copyBuffer.Result().OperationTime());
+            if(!extentResult.OK()) // a failed extent ends the read with its result
+                return;
 
             offset += targetClusterSize;
             sectorsLeft -= extentLength;

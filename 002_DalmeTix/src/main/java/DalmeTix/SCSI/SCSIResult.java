@@ -66,8 +66,8 @@ public class SCSIResult extends SCSIResultBase
 
 		DiskResult result;
 
-		//*** Это пассторо?
-		if (__CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16 || __CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_12)
+		//*** Это пассторо? Код ошибки 0xFF - устройство не открылось, разбирать нечего
+		if (__CommandResult[0] != (byte)0xFF && (__CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16 || __CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_12))
 		{
 			//*** Анализ ошибки
 			ATAStatusReturnDescriptor statusDesc = new ATAStatusReturnDescriptor(senseBuffer);

@@ -277,7 +277,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
         Result badEmulatorResult = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, false);
         if (!badEmulatorResult.OK())
         {
-            return 1;
+            return badEmulatorResult.Timeout() ? 1 : 2;
         }
         Result result = __LogicalSectorsConverter.Write(buffer, LBA, LBCount);
         return result.OK() ? 0 : result.Timeout() ? 1 : 2;

@@ -41,7 +41,7 @@ public abstract class DiskThread extends Thread
         __StartActionMonitor = new Object();
         __ActionPerformingMonitor = new Object();
 
-        setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler()
+        setUncaughtExceptionHandler(new UncaughtExceptionHandler()
         {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -65,7 +65,7 @@ public abstract class DiskThread extends Thread
 
         __ActionStarted = false;
         setPriority(Thread.MAX_PRIORITY);
-        setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler()
+        setUncaughtExceptionHandler(new UncaughtExceptionHandler()
         {
             @Override
             public void uncaughtException(Thread t, Throwable e)

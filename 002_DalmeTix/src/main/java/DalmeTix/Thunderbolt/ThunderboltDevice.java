@@ -246,7 +246,7 @@ public class ThunderboltDevice extends SCSIDisk {
             int timeoutForCommand = timeout - (int)TimeUnit.NANOSECONDS.toMillis(totalTime);
 
             // simulate error
-            Result result = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, true);
+            Result result = DarthVader.GetDestructionStatus(Channel(), curLba, sectorsCount, true);
             long currentCommandTime = 0;
             if (!result.OK())
                 Channel().CurrentATAStatus().SetError(true);
@@ -257,6 +257,8 @@ public class ThunderboltDevice extends SCSIDisk {
                 currentCommandTime = result.ElapsedTime(TimeUnit.NANOSECONDS);
                 if (__Channel.IsDeviceAttached() && result.Error() && __AccessByFile != null) { 
                     result = ReadLikeFile(buffer, offset, curLba, sectorsCount, timeout);
+                    if (!result.OK()) // ReadLikeFile runs OnFailedCommand for a failed read itself
+                        return result;
                 }
             }
 

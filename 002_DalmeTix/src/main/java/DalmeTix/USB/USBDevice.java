@@ -508,6 +508,9 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         byte[] cdb = USBBridgeHelper.CreateCommand(
                 __BridgeType, issueRegisters, DataDirection.ddOut);
 
+        if (cdb == null)
+            return Result.Error;
+
         ByteBuffer buffer = ByteBuffer.allocateDirect(512);
         buffer.put(commandSct);
         buffer.clear();
