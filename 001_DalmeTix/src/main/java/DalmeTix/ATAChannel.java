@@ -98,24 +98,24 @@ public abstract class ATAChannel {
             return true;
         } else if (IsReadCommand(command, 0xFE)) {
             return true;
-        } else if (IsReadCommand(command, 0x20, 0x91) ||
+        } else if (IsReadCommand(command, ATACommands.READ_SECTORS, 0x91) ||
                 IsReadFeatureCommand(command, 0x80, feature, 0x44, 0x45) ||
                 IsReadFeatureCommand(command, 0x8A, feature, 0x57) ||
-                IsReadFeatureCommand(command, 0xB0, feature, 0xD6, 0xD5) ||
+                IsReadFeatureCommand(command, ATACommands.SMART_COMMAND, feature, ATACommands.FEATURE_SMART_WRITE_LOG, ATACommands.FEATURE_SMART_READ_LOG) ||
                 IsReadCommand(command, 0x10, 0x80, 0x9A) ||
                 IsReadFeatureCommand(command, 0xC0, feature, 0x22, 1, 2, 3) ||
                 IsReadCommand(command, 0x64, 0xFC, 0xC2, 0xC1) ||
                 IsReadFeatureCommand(command, 0xF0, feature, 1) ||
                 IsReadCommand(command, 0x8E) ||
-                IsReadCommand(command, 0xF7, 0x92, 0x1F)) {
+                IsReadCommand(command, 0xF7, ATACommands.DOWNLOAD_MICROCODE, 0x1F)) {
             return true;
-        } else if (command == (byte) 0xB1 && (feature == 0xC2 || feature == 0xC4)) {
+        } else if (command == ATACommands.DEVICE_CONFIGURATION_IDENTIFY && (feature == ATACommands.FEATURE_DCO_IDENTIFY || feature == ATACommands.FEATURE_DCO_IDENTIFY_DMA)) {
             return true;
-        } else if (command == (byte) 0xEF && (feature == 0x55 || feature == 0xAA || feature == 0x03 || feature == 0x07)) {
+        } else if (command == ATACommands.SET_FEATURES && (feature == ATACommands.FEATURE_DISABLE_READ_LOOKAHEAD || feature == ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD || feature == ATACommands.FEATURE_SET_MAX_TRANSFER_MODE || feature == ATACommands.FEATURE_SPIN_UP)) {
             return true;
-        } else if (command == (byte) 0xF9 || command == 0x37) {
+        } else if (command == ATACommands.SET_MAX_ADDRESS || command == ATACommands.SET_MAX_ADDRESS_EXT) {
             return (sectorCount & 0xFF) == 0; //SET MAX
-        } else if (command == (byte) 0x3F) {
+        } else if (command == ATACommands.WRITE_LOG_EXT) {
             return (lba & 0xFF) == 0xBE; //WRITE LOG EXT
         }
 
@@ -196,9 +196,9 @@ public abstract class ATAChannel {
             throw new IllegalArgumentException("location");
         }
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir2, (byte) 0);
+        regs.Set(IDERegister.ir2, 0);
         regs.Set(IDERegister.ir6, GetDeviceSelectionCode(device));
-        regs.Set(IDERegister.ir7, (byte) ATACommands.SPIN_DOWN);
+        regs.Set(IDERegister.ir7, ATACommands.SPIN_DOWN);
         ATAResultWithData result = ProcessATACommand(regs, new byte[0], DataDirection.ddNone, timeout, 0);
         return result.Result();
     }
@@ -351,7 +351,7 @@ public abstract class ATAChannel {
         for (byte i = 0; i < __Devices.length; ++i)
             if (device == __Devices[i])
                 return i;
-        return (byte) -1;
+        return -1;
     }
 
     public byte GetMappedIndex() {
@@ -360,7 +360,7 @@ public abstract class ATAChannel {
             if (this == channels.get(i))
                 return i;
         }
-        return (byte) -1;
+        return -1;
     }
 
     public void UpdateDeviceInformation(ATADeviceLocation location, ATAIdentifyStatusWithData identifyDataResult) {
@@ -395,8 +395,8 @@ public abstract class ATAChannel {
         return __Index;
     }
 
-    public void SetLastImageFile(LastImageFile fileName) {
-        __LastImageFile = fileName;
+    public void SetLastImageFile(LastImageFile lastImageFile) {
+        __LastImageFile = lastImageFile;
     }
 
     public LastImageFile GetLastImageFile() {
@@ -406,8 +406,7 @@ public abstract class ATAChannel {
     public void SetExtents(Object[] extents) {
         ArrayList<Extent> extentList = new ArrayList<>();
         for (int i = 2; i < extents.length; i++) {
-            Object extentData = extents[i];
-            long[] extent = (long[]) extentData;
+            long[] extent = (long[]) extents[i];
             extentList.add(new Extent(extent[0], extent[1], extent[2]));
         }
         __Extents = new ExtentList(extentList.toArray(new Extent[0]));

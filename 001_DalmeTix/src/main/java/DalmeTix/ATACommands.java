@@ -79,8 +79,8 @@ public class ATACommands {
     public static final byte SMART_CYL_HIGH = (byte) 0xC2;
 
     public static final byte[] READ_COMMANDS = new byte[]{
-            0x03, (byte)0x87, (byte)0xD1, (byte)0xE5, 0x08, (byte)0x90, (byte)0xDA, (byte)0xE3,
-            (byte)0xE1, (byte)0xEC, (byte)0xA1, 0x0, READ_BUFFER, READ_DMA, READ_DMA_EXT, (byte)0xC7,
+            0x03, (byte)0x87, (byte)0xD1, (byte)0xE5, 0x08, EXECUTE_DEVICE_DIAGNOSTIC, (byte)0xDA, IDLE,
+            (byte)0xE1, IDENTIFY_DEVICE, (byte)0xA1, NOP, READ_BUFFER, READ_DMA, READ_DMA_EXT, (byte)0xC7,
             0x26, READ_LOG_DMA_EXT, READ_LOG_EXT, READ_LONG, READ_LONG_WITHOUT_RETRY, READ_MULTIPLE,
             READ_MULTIPLE_EXT, READ_NATIVE_MAX_ADDRESS, READ_NATIVE_MAX_ADDRESS_EXT, READ_SECTORS, READ_SECTORS_EXT,
             READ_STREAM_DMA_EXT, READ_STREAM_EXT, READ_VERIFY_SECTORS, READ_VERIFY_SECTORS_EXT,
@@ -183,7 +183,7 @@ public class ATACommands {
         reg.Set(IDERegister.ir3, 0);    // SN
         reg.Set(IDERegister.ir4, 0);    // CL
         reg.Set(IDERegister.ir5, 0);    // CH
-        reg.Set(IDERegister.ir6, 0xA0);// SELECTION_CODE
+        reg.Set(IDERegister.ir6, ATAChannel.MASTER_SELECTION_CODE);// SELECTION_CODE
         reg.Set(IDERegister.ir7, IDENTIFY_DEVICE); // 0xEC
         return reg;
     }
@@ -196,10 +196,10 @@ public class ATACommands {
         reg.Set(IDERegister.ir1, FEATURE_SMART_READ_DATA); // 0xD0
         reg.Set(IDERegister.ir2, 1);    // SC
         reg.Set(IDERegister.ir3, 0);    // SN
-        reg.Set(IDERegister.ir4, (byte) SMART_CYL_LOW);// CL  (0x4F)
-        reg.Set(IDERegister.ir5, (byte) SMART_CYL_HIGH);// CH  (0xC2)
-        reg.Set(IDERegister.ir6, 0xA0);// SELECTION_CODE
-        reg.Set(IDERegister.ir7, (byte) SMART_COMMAND); // 0xB0
+        reg.Set(IDERegister.ir4, SMART_CYL_LOW);// CL  (0x4F)
+        reg.Set(IDERegister.ir5, SMART_CYL_HIGH);// CH  (0xC2)
+        reg.Set(IDERegister.ir6, ATAChannel.MASTER_SELECTION_CODE);// SELECTION_CODE
+        reg.Set(IDERegister.ir7, SMART_COMMAND); // 0xB0
         return reg;
     }
 
@@ -211,26 +211,26 @@ public class ATACommands {
         reg.Set(IDERegister.ir1, FEATURE_SMART_OBSOLETE); // 0xD1
         reg.Set(IDERegister.ir2, 1);    // SC
         reg.Set(IDERegister.ir3, 0);    // SN
-        reg.Set(IDERegister.ir4, (byte) SMART_CYL_LOW);// CL  (0x4F)
-        reg.Set(IDERegister.ir5, (byte) SMART_CYL_HIGH);// CH  (0xC2)
-        reg.Set(IDERegister.ir6, 0xA0);// SELECTION_CODE
-        reg.Set(IDERegister.ir7, (byte) SMART_COMMAND); // 0xB0
+        reg.Set(IDERegister.ir4, SMART_CYL_LOW);// CL  (0x4F)
+        reg.Set(IDERegister.ir5, SMART_CYL_HIGH);// CH  (0xC2)
+        reg.Set(IDERegister.ir6, ATAChannel.MASTER_SELECTION_CODE);// SELECTION_CODE
+        reg.Set(IDERegister.ir7, SMART_COMMAND); // 0xB0
         return reg;
     }
 
     /**
      * SMART ENABLE (0xB0INTERFACE 0xD8)/SMART DISANBLE (0xB0INTERFACE 0xD9)
      */
-    public static ATARegisters SwitchSmartCommand(boolean Enable) {
+    public static ATARegisters SwitchSmartCommand(boolean enable) {
         ATARegisters reg = new ATARegisters();
 //		Feature - 0xD8 (FEATURE_SMART_ON) / 0xD9 (FEATURE_SMART_OFF)
-        reg.Set(IDERegister.ir1, Enable ? FEATURE_SMART_ON : FEATURE_SMART_OFF); // 0xD8/0xD9
+        reg.Set(IDERegister.ir1, enable ? FEATURE_SMART_ON : FEATURE_SMART_OFF); // 0xD8/0xD9
         reg.Set(IDERegister.ir2, 0);    // SC
         reg.Set(IDERegister.ir3, 0);    // SN
-        reg.Set(IDERegister.ir4, (byte) SMART_CYL_LOW);// CL  (0x4F)
-        reg.Set(IDERegister.ir5, (byte) SMART_CYL_HIGH);// CH  (0xC2)
-        reg.Set(IDERegister.ir6, 0xA0);//SELECTION_CODE
-        reg.Set(IDERegister.ir7, (byte) SMART_COMMAND); // + 0xB0 SMART_COMMAND
+        reg.Set(IDERegister.ir4, SMART_CYL_LOW);// CL  (0x4F)
+        reg.Set(IDERegister.ir5, SMART_CYL_HIGH);// CH  (0xC2)
+        reg.Set(IDERegister.ir6, ATAChannel.MASTER_SELECTION_CODE);//SELECTION_CODE
+        reg.Set(IDERegister.ir7, SMART_COMMAND); // + 0xB0 SMART_COMMAND
         return reg;
     }
 
@@ -238,12 +238,12 @@ public class ATACommands {
     public static ATARegisters SmartIssueCommand(ATADeviceLocation device) {
         ATARegisters reg = new ATARegisters();
         reg.Set(IDERegister.ir1, FEATURE_SMART_WRITE_LOG);//FEATURE_SMART_ISSUE_SMRT
-        reg.Set(IDERegister.ir2, (byte) 1);             //SC  	(SECTOR_COUNT)
+        reg.Set(IDERegister.ir2, 1);             //SC  	(SECTOR_COUNT)
         reg.Set(IDERegister.ir3, (byte) 0xE0);    //SN 	(SECTOR_NUMBER)
-        reg.Set(IDERegister.ir4, (byte) SMART_CYL_LOW);    //CL
-        reg.Set(IDERegister.ir5, (byte) SMART_CYL_HIGH);  //CH
+        reg.Set(IDERegister.ir4, SMART_CYL_LOW);    //CL
+        reg.Set(IDERegister.ir5, SMART_CYL_HIGH);  //CH
         reg.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(device));   //SELECTION_CODE
-        reg.Set(IDERegister.ir7, (byte) SMART_COMMAND); //+0xB0 SMART_COMMAND
+        reg.Set(IDERegister.ir7, SMART_COMMAND); //+0xB0 SMART_COMMAND
         return reg;
     }
 
@@ -251,20 +251,20 @@ public class ATACommands {
         ATARegisters reg = new ATARegisters();
         // FEATURE_SMART_READ_LOG = 0xD5;
         reg.Set(IDERegister.ir1, FEATURE_SMART_READ_LOG);
-        reg.Set(IDERegister.ir2, (byte) 1);             //SC  	(SECTOR_COUNT)
+        reg.Set(IDERegister.ir2, 1);             //SC  	(SECTOR_COUNT)
         reg.Set(IDERegister.ir3, (byte) 0xE1);    //SN 	(SECTOR_NUMBER)
-        reg.Set(IDERegister.ir4, (byte) SMART_CYL_LOW);    //CL
-        reg.Set(IDERegister.ir5, (byte) SMART_CYL_HIGH);  //CH
-        reg.Set(IDERegister.ir7, (byte) SMART_COMMAND); //+0xB0 SMART_COMMAND
+        reg.Set(IDERegister.ir4, SMART_CYL_LOW);    //CL
+        reg.Set(IDERegister.ir5, SMART_CYL_HIGH);  //CH
+        reg.Set(IDERegister.ir7, SMART_COMMAND); //+0xB0 SMART_COMMAND
         return reg;
     }
 
     public static byte[] SCTTemperatureReadCommand() {
 //        Код действия 5, функция 1, таблица 2
         final byte[] command = new byte[512];
-        command[0] = (byte) 0x05;
-        command[2] = (byte) 0x01;
-        command[4] = (byte) 0x02;
+        command[0] = SCTActionCodes.SCT_DATA_TABLES;
+        command[2] = 0x01;
+        command[4] = 0x02;
         return command;
     }
 }

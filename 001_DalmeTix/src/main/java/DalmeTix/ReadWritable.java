@@ -66,22 +66,22 @@ public interface ReadWritable {
      * Read data from device
      * @param block {@link Block} of data
      * @param ioMode Read mode
-     * @param sectorOffset Offset inside of range by {@link Block} in sectors
-     * @param isForVerify For verification
-     * @param forceUseMemoryStream Force use of memory stream instead of {@link CopyBuffer}
+     * @param timeout Command timeout
+     * @param useReadLong Read 1 block + ECC (READ LONG)
+     * @param useTwoAllocationCount Allocate the {@link CopyBuffer} of two 2 MB units instead of one
      * @return {@link CopyBuffer} with read data
      */
-    CopyBuffer Read(Block block, IOMode ioMode, int sectorOffset, boolean isForVerify, boolean forceUseMemoryStream) throws ATADeviceException;
+    CopyBuffer Read(Block block, IOMode ioMode, int timeout, boolean useReadLong, boolean useTwoAllocationCount) throws ATADeviceException;
 
     /**
      * Write data to disk
      * @param data Data for write
      * @param lba Disk offset in sectors
      * @param sectorsCount Data length in sectors
-     * @param retries Retry count
+     * @param timeout Command timeout
      * @return Result of write
      */
-    DiskResultWithData Write(CopyBuffer data, long lba, int sectorsCount, int retries) throws ATADeviceException, IOException;
+    DiskResultWithData Write(CopyBuffer data, long lba, int sectorsCount, int timeout) throws ATADeviceException, IOException;
 
     /**
      * Index of {@link ReadWritable} device

@@ -21,7 +21,7 @@ public interface IReadWriteCommandFactory {
      * @param lbCount Количество блоков для записи.
      * @return Созданную ещё неинициализированную команду ЗАПИСИ секторов.
      */
-    WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteSource, long lba, int lbCount, int sectorSize);
+    WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteSource, long lba, int lbCount, int timeout);
 
     /**
      * Создаёт команду ЗАПИСИ секторов, где записываемые в буфер записи данные являются данными,
@@ -32,7 +32,7 @@ public interface IReadWriteCommandFactory {
      * @param lbCount Количество блоков для записи.
      * @return Созданную ещё неинициализированную команду ЗАПИСИ секторов.
      */
-    WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer byteSource, long lba, int lbCount, int sectorSize);
+    WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer byteSource, long lba, int lbCount, int timeout);
 
     /**
      * Создаёт команду ЗАПИСИ секторов, где записываемые в буфер записи данные являются данными,
@@ -43,7 +43,7 @@ public interface IReadWriteCommandFactory {
      * @param lbCount Количество блоков для записи.
      * @return Созданную ещё неинициализированную команду ЗАПИСИ секторов.
      */
-    WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteSource, long lba, int lbCount, int sectorSize);
+    WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteSource, long lba, int lbCount, int timeout);
 
     /**
      * Создаёт команду ЧТЕНИЯ секторов со следующими параметрами.
@@ -52,6 +52,6 @@ public interface IReadWriteCommandFactory {
      * @param mode Режим ввода / вывода.
      * @return Созданную ещё неинициализированную команду ЧТЕНИЯ секторов.
      */
-    ReadSectorsCommand CreateReadSectorsCommand(long lba, int lbCount, IOMode mode, int sectorSize,
-        boolean allowPartialTransfer, int conventionalSectorSize);
+    ReadSectorsCommand CreateReadSectorsCommand(long lba, int lbCount, IOMode mode, int timeout,
+        boolean useReadLong, int allocationCount);
 }

@@ -29,7 +29,7 @@ public class IntermediateResult {
         __DiskResultAsInt = diskResult.ordinal();
         __Status = status;
         __Type = type;
-        __AdditionalInfo = (byte) 0;
+        __AdditionalInfo = 0;
     }
 
     protected IntermediateResult(IntermediateType type, DiskResult diskResult, long lba, int lbCount, ATAStatus status,

@@ -24,7 +24,7 @@ public interface ReadWriteable
 
     DiskResultWithData Write(CopyBuffer buffer, long sectorStart, int sectorCount, int timeout) throws ATADeviceException, IOException;
 
-    CopyBuffer Read(Block block, IOMode ioMode, int sectorCount, boolean raw, boolean silent) throws ATADeviceException;
+    CopyBuffer Read(Block block, IOMode ioMode, int timeout, boolean useReadLong, boolean useTwoAllocationCount) throws ATADeviceException;
 
     byte Index();
 }
