@@ -1,5 +1,6 @@
 package DalmeTix.Commands;
 
+import DalmeTix.ATADevice;
 import DalmeTix.ATADisk;
 import DalmeTix.SCSI.SCSIDisk;
 
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract  class ATADiskCommand<TResult> extends CommandBase<TResult> {
     public static String THREAD_THAT_USES_COMMON_BUFFERS = "THREAD_THAT_USES_COMMON_BUFFERS";
-    private final static int DEFAULT_COMMAND_TIMEOUT = (int) (10 * 60 * 1000);
+    private final static int DEFAULT_COMMAND_TIMEOUT = 10 * 60 * 1000;
     protected ATADisk __Disk;
 
     protected volatile boolean __IsNew;
@@ -57,7 +58,7 @@ public abstract  class ATADiskCommand<TResult> extends CommandBase<TResult> {
 
     protected int CalculateTransferSize(int sectorCount) throws IllegalStateException {
         int transferSize = sectorCount * this.__Disk.SectorSize();
-        if(transferSize > 2*1024*1024) {
+        if(transferSize > ATADevice.MAX_TRANSFER_SIZE) {
             throw new IllegalStateException("Too large transfer size. SectorCount: " +  sectorCount + "  SectorSize: " + this.__Disk.SectorSize());
         }
         return transferSize;

@@ -34,13 +34,13 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>  {
     }
 
     private boolean IsTimeout(int readResult) {
-        int timeout = 65536;
+        int timeoutFlag = 65536;
 
         if(__Disk.Channel().Port() == PortCommutation.IDE) {
-            return (readResult & timeout) == timeout;
+            return (readResult & timeoutFlag) == timeoutFlag;
         }
 
-        return readResult ==  timeout;
+        return readResult ==  timeoutFlag;
     }
 
     protected CopyBuffer SetupBuffer(DiskResultWithData res) {
@@ -222,8 +222,7 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>  {
         }
 
         try {
-             CopyBuffer buffer =  CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, this.__Disk);
-             return buffer;
+             return CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, this.__Disk);
         }
         catch (CopyBufferAllocationException ex) { //rethrow exception
             AtolaLogger.WriteError(String.format("Buffer is not allocated for block (%d, %d). Device: %s",

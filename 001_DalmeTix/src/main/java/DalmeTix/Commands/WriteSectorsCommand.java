@@ -180,8 +180,7 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData> {
                 if (__Disk instanceof IDEBridgeDisk) {
 
                     if (badEmulatorResult == 0) {
-                        int newResult = ExtractResultForIDEBridge(jniResult);
-                        jniResult = newResult;
+                        jniResult = ExtractResultForIDEBridge(jniResult);
                     } else {
                         jniResult = badEmulatorResult;
                     }

@@ -47,8 +47,8 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>
     //region -- Private functions --
     private boolean IsTimeout(int readResult)
     {
-        int timeout = 65536;
-        return __Disk.Channel().Port() == PortCommutation.IDE ? (readResult & timeout) == timeout : readResult == timeout;
+        int timeoutFlag = 65536;
+        return __Disk.Channel().Port() == PortCommutation.IDE ? (readResult & timeoutFlag) == timeoutFlag : readResult == timeoutFlag;
     }
 
     protected CopyBuffer SetupBuffer(DiskResultWithData res)
@@ -199,7 +199,7 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>
                     }
 
                     copyBuffer.Result().SetLongResult(time);
-                    copyBuffer.Result().SetOperationTime((long)time);
+                    copyBuffer.Result().SetOperationTime(time);
                 }
 
                 __Result = copyBuffer;
@@ -222,8 +222,7 @@ public class ReadSectorsCommand extends ATADiskCommand<CopyBuffer>
             throw new IllegalArgumentException("allocationCount <= 0");
         }
         try {
-            CopyBuffer buffer = CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, __Disk);
-            return buffer;
+            return CopyBufferManager.Instance().AllocateCommonBuffer(allocationCount, __Disk);
         } catch (CopyBufferAllocationException e) {
             AtolaLogger.WriteError(String.format("Buffer is not allocated for block (%d, %d). Device: %s", __LBA, __LBCount, __Disk.ToModelString()));
             throw e;

@@ -145,8 +145,7 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData>{
 				
 				if (__Disk instanceof IDEBridgeDisk) {
 				    if (badEmulatorResult == 0) {
-    		            int newResult = ExtractResultForIDEBridge(jniResult);
-    		            jniResult = newResult;
+    		            jniResult = ExtractResultForIDEBridge(jniResult);
 				    } else {
 				        jniResult = badEmulatorResult;
 				    }
@@ -207,8 +206,8 @@ public class WriteSectorsCommand extends ATADiskCommand<DiskResultWithData>{
     public int ExtractResultForIDEBridge(int jniResult) {
         int result;
         ATAStatus tempStatus = ATAStatus.Create((byte)(jniResult & 0xff), (byte)(jniResult >> 8));
-        byte dmaReady = (byte)((jniResult >> 16) & 1);
-        if (dmaReady == 1) {
+        byte timeoutFlag = (byte)((jniResult >> 16) & 1);
+        if (timeoutFlag == 1) {
             result = 1;
         } else if (tempStatus.Error) {
             result = jniResult;
