@@ -93,7 +93,7 @@ public class DarthVader {
                     }
                 }
 
-                return ATAStatus.Create((byte)0, (byte)__ErrorByteModifiers[minIndex]);
+                return ATAStatus.Create((byte)0, __ErrorByteModifiers[minIndex]);
             }
         }
 
@@ -138,8 +138,8 @@ public class DarthVader {
         return GetCurrent(channel) != null;
     }
 
-    public static void Destroy(ATAChannel channel, long[] startSectors, long[] endSectors, boolean[] modifiers, long[] timeouts, boolean[] timeoutModifiers, byte[] errorByteModifiers) {
-        if (channel == null || startSectors == null  || endSectors == null || modifiers == null  || timeouts == null || timeoutModifiers == null || errorByteModifiers == null) {
+    public static void Destroy(ATAChannel channel, long[] startSectors, long[] endSectors, boolean[] writeErrorModifiers, long[] timeouts, boolean[] timeoutModifiers, byte[] errorByteModifiers) {
+        if (channel == null || startSectors == null  || endSectors == null || writeErrorModifiers == null  || timeouts == null || timeoutModifiers == null || errorByteModifiers == null) {
             return;
         }
 
@@ -158,7 +158,7 @@ public class DarthVader {
             }
 
             badEmulator.__Ranges = ranges;
-            badEmulator.__WriteErrorModifiers = modifiers;
+            badEmulator.__WriteErrorModifiers = writeErrorModifiers;
             badEmulator.__Timeouts = timeouts;
             badEmulator.__TimeoutModifiers = timeoutModifiers;
             badEmulator.__ErrorByteModifiers = errorByteModifiers;

@@ -67,13 +67,12 @@ public class EmulatedChannel extends ATAChannel
         {
             model = UUID.randomUUID().toString();
         }
-        SCSIDeviceInfo info = new SCSIDeviceInfo(model,
+        return new SCSIDeviceInfo(model,
                 "Channel " + __Index,
                 type.toString(),
                 sectorsCount,
                 512,
                 512, new byte[0], false, false, false);
-        return info;
     }
 
     @Override

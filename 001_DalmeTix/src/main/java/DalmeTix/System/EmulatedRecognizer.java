@@ -12,22 +12,22 @@ public class EmulatedRecognizer extends BaseRecognizer
     {
         EmulatedController    controller = new EmulatedController(0, "Emulated", "Emulated");
             
-        EmulatedChannel    __SourceChannel;
-        EmulatedChannel    __TargetChannel0;
-        EmulatedChannel    __TargetChannel1;
-        EmulatedChannel    __TargetChannel2;
+        EmulatedChannel    sourceChannel;
+        EmulatedChannel    targetChannel0;
+        EmulatedChannel    targetChannel1;
+        EmulatedChannel    targetChannel2;
         
-        __SourceChannel = new EmulatedChannel(controller, (byte)0);
-        controller.Channels().add(__SourceChannel); 
+        sourceChannel = new EmulatedChannel(controller, (byte)0);
+        controller.Channels().add(sourceChannel); 
         
-        __TargetChannel0 = new EmulatedChannel(controller, (byte)1);
-        controller.Channels().add(__TargetChannel0);
+        targetChannel0 = new EmulatedChannel(controller, (byte)1);
+        controller.Channels().add(targetChannel0);
         
-        __TargetChannel1 = new EmulatedChannel(controller, (byte)2);
-        controller.Channels().add(__TargetChannel1);
+        targetChannel1 = new EmulatedChannel(controller, (byte)2);
+        controller.Channels().add(targetChannel1);
         
-        __TargetChannel2 = new EmulatedChannel(controller, (byte)3);
-        controller.Channels().add(__TargetChannel2);
+        targetChannel2 = new EmulatedChannel(controller, (byte)3);
+        controller.Channels().add(targetChannel2);
         
         return controller;
     }

@@ -95,12 +95,12 @@ public class DarthVader
 	}
 	public static void Destroy(ATAChannel channel,
 						long[] startSectors, long[] endSectors,
-						boolean[] modifiers,
+						boolean[] writeErrorModifiers,
 						long[] timeouts,
 						boolean[] timeoutModifiers)
 	{
 		if (channel == null || startSectors == null || endSectors == null ||
-			modifiers == null || timeouts == null || timeoutModifiers == null)
+			writeErrorModifiers == null || timeouts == null || timeoutModifiers == null)
 			return;
 
 		DarthVader badEmulator = GetCurrent(channel);
@@ -115,7 +115,7 @@ public class DarthVader
 				ranges[i][1] = endSectors[i];
 			}
 			badEmulator.__Ranges = ranges;
-			badEmulator.__WriteErrorModifiers = modifiers;
+			badEmulator.__WriteErrorModifiers = writeErrorModifiers;
 			badEmulator.__Timeouts = timeouts;
 			badEmulator.__TimeoutModifiers = timeoutModifiers;
 		}

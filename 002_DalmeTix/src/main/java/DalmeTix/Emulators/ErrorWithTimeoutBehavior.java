@@ -4,10 +4,10 @@ import Common.Enums.DiskResult;
 
 public class ErrorWithTimeoutBehavior extends ErrorReadBehavior
 {
-	public ErrorWithTimeoutBehavior(int timeoutInSec, long... errorLbas)
+	public ErrorWithTimeoutBehavior(int timeoutInMsec, long... errorLbas)
 	{
 		super(errorLbas);
-		__Timeout = timeoutInSec;
+		__Timeout = timeoutInMsec;
 	}
 
 	@Override
