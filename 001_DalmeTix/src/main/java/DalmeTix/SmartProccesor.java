@@ -74,14 +74,12 @@ public class SmartProccesor
 				w += ONE_ATTRIBUTE_SIZE; // an empty slot
 			}
 		}
-		long Threshold;
 		w = 2;
 		for (int i = 1; i <= MAX_COUNT; i++) {
 			if(smartFeature[w]==0) { w += ONE_ATTRIBUTE_SIZE; continue; } // an empty slot
 			attrId = smartFeature[w] & 0xFF;
 			w++;
-			Threshold = Helper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
-			smartThresholds[attrId] = Threshold;
+			smartThresholds[attrId] = Helper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
 			w += ONE_ATTRIBUTE_SIZE - 1;
 		}
 		SmartTableHolder ret = new SmartTableHolder();
@@ -472,10 +470,10 @@ public class SmartProccesor
 
 		for (SmartAttributeInfo attributeInfo : attributesInfo) 
 		{
-			for (String str : attributeInfo.getDeviceInfo().getModels()) 
+			for (String modelPattern : attributeInfo.getDeviceInfo().getModels()) 
 			{
 				boolean matched;
-				try {matched = model.matches(str);} 
+				try {matched = model.matches(modelPattern);} 
 				catch (PatternSyntaxException e) {continue;}
 				if (matched) 
 				{

@@ -131,9 +131,9 @@ public class FragmentedImageFile extends ImageFile {
             if (currentClusterCount > sectorsLeft)
                 currentClusterCount = sectorsLeft;
 
-            long resultDelta = currentSector - currentExtent.GetVCN();
-            if (resultDelta + currentClusterCount > currentExtent.GetLength()) {
-                currentClusterCount = currentExtent.GetLength() - resultDelta;
+            long offsetInExtent = currentSector - currentExtent.GetVCN();
+            if (offsetInExtent + currentClusterCount > currentExtent.GetLength()) {
+                currentClusterCount = currentExtent.GetLength() - offsetInExtent;
             }
 
             long targetClusterSize = currentClusterCount * 512L;
@@ -145,7 +145,7 @@ public class FragmentedImageFile extends ImageFile {
                 deviceId,
                 LBA48Supported,
                 useDMA,
-                currentExtent.GetTag()+resultDelta,
+                currentExtent.GetLCN()+offsetInExtent,
                 (int) currentClusterCount,
                 timeout);
 

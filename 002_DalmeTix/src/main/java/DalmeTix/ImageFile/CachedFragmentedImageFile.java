@@ -21,12 +21,12 @@ public class CachedFragmentedImageFile extends FragmentedImageFile
 
     private int ReadFromCache(ByteBuffer Buffer, long LBA, int LBCount)
     {
-        ByteBuffer dstBuffer = __Cache.slice();
+        ByteBuffer slice = __Cache.slice();
         long sourceOffsetBytes = (LBA - __CacheStartLBA) * 512;
         long sourceOffsetBytesEnd = sourceOffsetBytes + (LBCount * 512);
 
-        dstBuffer.position((int) sourceOffsetBytes).limit((int) sourceOffsetBytesEnd);
-        Buffer.put(dstBuffer);
+        slice.position((int) sourceOffsetBytes).limit((int) sourceOffsetBytesEnd);
+        Buffer.put(slice);
 
         return __CachedReadResult;
     }

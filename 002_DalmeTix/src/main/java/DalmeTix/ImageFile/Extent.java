@@ -3,13 +3,13 @@ package DalmeTix.ImageFile;
 public class Extent
 {
     private final long __VCN;
-    private final long __Tag;
+    private final long __LCN;
     private final long __Length;
 
-    public Extent(long VCN, long tag, long length)
+    public Extent(long VCN, long LCN, long length)
     {
         __Length = length;
-        __Tag = tag;
+        __LCN = LCN;
         __VCN = VCN;
     }
 
@@ -18,9 +18,9 @@ public class Extent
         return __VCN;
     }
 
-    public long GetTag()
+    public long GetLCN()
     {
-        return __Tag;
+        return __LCN;
     }
 
     public long GetLength()

@@ -64,17 +64,17 @@ public class FragmentedImageFile extends ImageFile
             if(extentLength > sectorsLeft)
                 extentLength = sectorsLeft;
 
-            long resultDelta = currentSector - currentExtent.GetVCN();
+            long offsetInExtent = currentSector - currentExtent.GetVCN();
 
-            if((resultDelta + extentLength) > currentExtent.GetLength())
+            if((offsetInExtent + extentLength) > currentExtent.GetLength())
             {
-                extentLength = currentExtent.GetLength() - resultDelta;
+                extentLength = currentExtent.GetLength() - offsetInExtent;
             }
 
             long targetClusterSize = extentLength * 512;
 
             Buffer.position(offset);
-            lastResult = __UnderlyingDisk.DoReadSectors(Buffer.slice(), DeviceID, LBA48Supported, UseDMA, currentExtent.GetTag() + resultDelta, (int) extentLength, Timeout);
+            lastResult = __UnderlyingDisk.DoReadSectors(Buffer.slice(), DeviceID, LBA48Supported, UseDMA, currentExtent.GetLCN() + offsetInExtent, (int) extentLength, Timeout);
             // a failed extent ends the read with its result
             if(lastResult < 0 || lastResult == 0x1_00_00 || ATAStatus.Create((byte) lastResult, (byte) (lastResult >> 8)).Error)
                 return lastResult;

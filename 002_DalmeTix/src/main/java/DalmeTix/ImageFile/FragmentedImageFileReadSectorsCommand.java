@@ -59,16 +59,16 @@ public class FragmentedImageFileReadSectorsCommand extends ReadSectorsCommand
             if(extentLength > sectorsLeft)
                 extentLength = sectorsLeft;
 
-            long resultDelta = currentSector - currentExtent.GetVCN();
+            long offsetInExtent = currentSector - currentExtent.GetVCN();
 
-            if((resultDelta + extentLength) > currentExtent.GetLength())
+            if((offsetInExtent + extentLength) > currentExtent.GetLength())
             {
-                extentLength = currentExtent.GetLength() - resultDelta;
+                extentLength = currentExtent.GetLength() - offsetInExtent;
             }
 
             long targetClusterSize = extentLength * 512;
 
-            DiskResultWithData extentResult = ReadExtent(currentExtent.GetTag() + resultDelta, extentLength, new CopyBuffer(copyBuffer, offset, copyBuffer.Buffer().limit())).Result();
+            DiskResultWithData extentResult = ReadExtent(currentExtent.GetLCN() + offsetInExtent, extentLength, new CopyBuffer(copyBuffer, offset, copyBuffer.Buffer().limit())).Result();
 
             copyBuffer.Result().SetDiskResult(extentResult.DiskResult());
             copyBuffer.Result().SetLongResult(extentResult.LongResult() + copyBuffer.Result().LongResult());
