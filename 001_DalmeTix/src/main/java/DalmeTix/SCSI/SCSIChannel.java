@@ -202,7 +202,7 @@ public abstract class SCSIChannel extends HDDChannel {
 
     public static byte[] CreateATACommandHeader(DataDirection dataDirection, boolean extend, boolean dma)
             throws UnsupportedOperationException {
-        int protocolValue, minusLength, tDir, byteBlock, tLength;
+        int protocolValue, ckCond, tDir, byteBlock, tLength;
         if (dataDirection == DataDirection.ddIn) {
             protocolValue = dma ? 10 : 4;
             tDir = 1;
@@ -220,19 +220,19 @@ public abstract class SCSIChannel extends HDDChannel {
             throw new UnsupportedOperationException("CreateATACommandBlock: value of dataDirection");
         }
 
-        minusLength = 1;
+        ckCond = 1;
         int extendValue = extend ? 1 : 0;
 
         byte[] result = new byte[16];
 
         //header
-        result[0] = -123; // ATA_PASS_THROUGH
+        result[0] = SCSICommands.SAT_ATA_PASSTHROUGH_16; // ATA_PASS_THROUGH
 
         // byte 01
         result[1] = (byte) ((protocolValue << 1) | extendValue);
 
         // byte 02
-        result[2] = (byte) ((minusLength << 5) | (tDir << 3) | (byteBlock << 2) | tLength);
+        result[2] = (byte) ((ckCond << 5) | (tDir << 3) | (byteBlock << 2) | tLength);
 
         return result;
     }

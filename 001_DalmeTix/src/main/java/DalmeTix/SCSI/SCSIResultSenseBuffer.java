@@ -32,7 +32,7 @@ public class SCSIResultSenseBuffer extends SCSIResultBase{
         long elapsedTimeMsecs = elapsedTime / 1000000;
 
         //ATA_PASS_THROUGH
-		if (__CommandResult[0] != (byte)0xFF && (__CDB[0] == -123 || __CDB[0] == -95)) // 0xFF: the device did not open
+		if (__CommandResult[0] != (byte)0xFF && (__CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16 || __CDB[0] == SCSICommands.SAT_ATA_PASSTHROUGH_12)) // 0xFF: the device did not open
 		{
 			ATAStatusReturnDescriptor statusDescriptor = new ATAStatusReturnDescriptor(senseData);
 			if (statusDescriptor.Status().Error)

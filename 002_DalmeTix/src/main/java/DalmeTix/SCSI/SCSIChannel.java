@@ -472,9 +472,9 @@ public abstract class SCSIChannel extends HDDChannel
 		//*** CylinderHighLSB = CDB12
 		buffer[ATA_LBA_23_16_CDB_INDEX] = (byte) (regsLo.Get(IDERegister.ir5) & 0xFF);
 		//*** DeviceHead = CDB13
-		buffer[DEVICE_CDB_INDEX] = (byte) regsLo.Get(IDERegister.ir6); 
+		buffer[DEVICE_CDB_INDEX] = regsLo.Get(IDERegister.ir6); 
 	    //*** Command = CDB14
-		buffer[COMMAND_CDB_INDEX] = (byte) regsLo.Get(IDERegister.ir7);
+		buffer[COMMAND_CDB_INDEX] = regsLo.Get(IDERegister.ir7);
 		
 		//*** Offer
 		return buffer;
@@ -490,7 +490,7 @@ public abstract class SCSIChannel extends HDDChannel
 		byte[] buffer = CreateATACommandBlock(command, features, direction, address, sectorCount, isLba48, false);
 		
 		//** для девайс
-		buffer[DEVICE_CDB_INDEX] = (byte) register6; 
+		buffer[DEVICE_CDB_INDEX] = register6; 
 		
 		return buffer;
 	}
@@ -516,7 +516,7 @@ public abstract class SCSIChannel extends HDDChannel
 		if (direction == DataDirection.ddIn)
 		{
 			//*** PIO или UDMA In
-			protocol = isUDMA ? (byte)10 : (byte)4;
+			protocol = isUDMA ? 10 : 4;
 			//*** 0 Write
 		    //*** 1 Read
 			TDir = 1;
@@ -530,7 +530,7 @@ public abstract class SCSIChannel extends HDDChannel
 			if (direction == DataDirection.ddOut)
 			{
 				//*** PIO или UDMA Out
-				protocol = isUDMA ? (byte)11 : (byte)5;
+				protocol = isUDMA ? 11 : 5;
 				//*** 0 Write
 			    //*** 1 Read
 				TDir = 0;

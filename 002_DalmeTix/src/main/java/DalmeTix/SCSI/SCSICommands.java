@@ -88,77 +88,77 @@ public final class SCSICommands
 	 * Страницы LOG SENSE
 	 *------------------------------------------------------------------*/
 	/** Поддерживаемые страници */
-	public final static byte SUPPORTED_LPAGES = (byte) 0x00;
+	public final static byte SUPPORTED_LPAGES = 0x00;
 
 	/** Buffer Overrun/underrun */
-	public final static byte BUFFER_OVERRUN_LPAGE = (byte) 0x01;
+	public final static byte BUFFER_OVERRUN_LPAGE = 0x01;
 
 	/** Counters reflecting write errors */
-	public final static byte WRITE_ERROR_COUNTER_LPAGE = (byte) 0x02;
+	public final static byte WRITE_ERROR_COUNTER_LPAGE = 0x02;
 
 	/** Counters reflecting read errors */
-	public final static byte READ_ERROR_COUNTER_LPAGE = (byte) 0x03;
+	public final static byte READ_ERROR_COUNTER_LPAGE = 0x03;
 
 	/** Counters reflecting read reverse errors */
-	public final static byte READ_REVERSE_ERROR_COUNTER_LPAGE = (byte) 0x04;
+	public final static byte READ_REVERSE_ERROR_COUNTER_LPAGE = 0x04;
 
 	/** Counters reflecting verify errors */
-	public final static byte VERIFY_ERROR_COUNTER_LPAGE = (byte) 0x05;
+	public final static byte VERIFY_ERROR_COUNTER_LPAGE = 0x05;
 
 	/** Non-medium errors */
-	public final static byte NON_MEDIUM_ERROR_LPAGE = (byte) 0x06;
+	public final static byte NON_MEDIUM_ERROR_LPAGE = 0x06;
 
 	/** Information concerning the last n error events */
-	public final static byte LAST_N_ERROR_LPAGE = (byte) 0x07;
+	public final static byte LAST_N_ERROR_LPAGE = 0x07;
 
 	/** Format status */
-	public final static byte FORMAT_STATUS_LPAGE = (byte) 0x08;
+	public final static byte FORMAT_STATUS_LPAGE = 0x08;
 
 	/** Temperature */
-	public final static byte TEMPERATURE_LPAGE = (byte) 0x0d;
+	public final static byte TEMPERATURE_LPAGE = 0x0d;
 
 	/** Reflecting start-stop cycles */
-	public final static byte STARTSTOP_CYCLE_COUNTER_LPAGE = (byte) 0x0e;
+	public final static byte STARTSTOP_CYCLE_COUNTER_LPAGE = 0x0e;
 
 	/** Application client */
-	public final static byte APPLICATION_CLIENT_LPAGE = (byte) 0x0f;
+	public final static byte APPLICATION_CLIENT_LPAGE = 0x0f;
 
 	/** Self-test results */
-	public final static byte SELFTEST_RESULTS_LPAGE = (byte) 0x10;
+	public final static byte SELFTEST_RESULTS_LPAGE = 0x10;
 
 	/** Information reflecting the status of the requested background operation */
-	public final static byte BACKGROUND_RESULTS_LPAGE = (byte) 0x15;
+	public final static byte BACKGROUND_RESULTS_LPAGE = 0x15;
 
 	/** i.e. SAS */
-	public final static byte PROTOCOL_SPECIFIC_LPAGE = (byte) 0x18;
+	public final static byte PROTOCOL_SPECIFIC_LPAGE = 0x18;
 
 	/** Information  Exceptions */
-	public final static byte IE_LPAGE = (byte) 0x2f;
+	public final static byte IE_LPAGE = 0x2f;
 
 	/*------------------------------------------------*
 	 * Поля (Диагностика) (SEND/RECEIVE_DIAGNOSTIC)
 	 *------------------------------------------------*/
 
 	/** Без самотеста */
-	public static final byte SCSI_DIAG_NO_SELF_TEST = (byte) 0;
+	public static final byte SCSI_DIAG_NO_SELF_TEST = 0;
 
 	/** Default */
 	public static final byte SCSI_DIAG_DEF_SELF_TEST = (byte) 0xff;
 
 	/** Короткий тест в фоне */
-	public static final byte SCSI_DIAG_BG_SHORT_SELF_TEST = (byte) 1;
+	public static final byte SCSI_DIAG_BG_SHORT_SELF_TEST = 1;
 
 	/** Полный тест в фоне */
-	public static final byte SCSI_DIAG_BG_EXTENDED_SELF_TEST = (byte) 2;
+	public static final byte SCSI_DIAG_BG_EXTENDED_SELF_TEST = 2;
 
 	/** Короткий тест на переднем плане */
-	public static final byte SCSI_DIAG_FG_SHORT_SELF_TEST = (byte) 5;
+	public static final byte SCSI_DIAG_FG_SHORT_SELF_TEST = 5;
 
 	/** Полный тест на переднем плане */
-	public static final byte SCSI_DIAG_FG_EXTENDED_SELF_TEST = (byte) 6;
+	public static final byte SCSI_DIAG_FG_EXTENDED_SELF_TEST = 6;
 
 	/** Abort test */
-	public static final byte SCSI_DIAG_ABORT_SELF_TEST = (byte) 4;
+	public static final byte SCSI_DIAG_ABORT_SELF_TEST = 4;
 
 	/** Размер ответа LOG SENSE для страницы результатов самотеста */
 	public static final int LOG_RESP_SELF_TEST_LEN = 404;

@@ -47,7 +47,7 @@ public class SCSIResult extends SCSIResultBase
 	 *
 	 */
 	@Override
-	public Result Analyze(long ficks)
+	public Result Analyze(long elapsedTime)
 	{
 		//*** нет ничего
 		if (__CommandResult == null)
@@ -60,7 +60,7 @@ public class SCSIResult extends SCSIResultBase
 		System.arraycopy(__CommandResult, 1, senseBuffer, 0, 32);
 
 		//*** Время команды in ms
-		long timeMillisec = ficks / 1000000L;
+		long timeMillisec = elapsedTime / 1000000L;
 
 		// ****** разбор
 
@@ -107,7 +107,7 @@ public class SCSIResult extends SCSIResultBase
 		Result analyzedResult = new Result(result, senseBuffer, __DataBuffer, __DataBufferSize);
 
 		//*** Запомним, сколько длилось
-		analyzedResult.SetElapsedTimeInNs(ficks);
+		analyzedResult.SetElapsedTimeInNs(elapsedTime);
 
 		//*** При чтении переносим данные
 		if (__DataDirection == DataDirection.ddIn)

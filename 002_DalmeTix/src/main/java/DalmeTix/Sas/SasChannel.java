@@ -91,8 +91,7 @@ public class SasChannel extends SCSIChannel
             {
                 throw new SCSIDeviceException("Initialization error: ScsiInquiry error");
             }
-            SCSIDeviceInfo deviceInfo = ((SasDisk)disk).DeviceInformation();
-            return deviceInfo;
+            return ((SasDisk)disk).DeviceInformation();
         }
         finally
         {
@@ -131,10 +130,9 @@ public class SasChannel extends SCSIChannel
         {
             status = ATAIdentifyStatus.idsNotDetected;
         }
-        ATAIdentifyStatusWithData result = identifyData instanceof SCSIDeviceInfo
+        return identifyData instanceof SCSIDeviceInfo
                 ? new SCSIIdentifyStatusWithData(status, (SCSIDeviceInfo) identifyData) :
                 new ATAIdentifyStatusWithData(status, (byte[])identifyData);
-        return result;
     }
 
     public ATADisk CreateDisk(ATAIdentifyStatusWithData status)

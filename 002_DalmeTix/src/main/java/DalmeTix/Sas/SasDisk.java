@@ -6,6 +6,7 @@ import DalmeTix.Enums.DataDirection;
 import DalmeTix.ILogicalSectorsSupportedDevice;
 import DalmeTix.LogicalSectorsConverter;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.SCSI.ScsiCommandSize;
@@ -72,11 +73,10 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
     private String GetDevicePathInSysFs()
     {
         SasController controller = ((SasController) __Channel.Controller());
-        String devicePath = String.format("%s%d:0:%d:0",
+        return String.format("%s%d:0:%d:0",
                 ExtensionRecognizer.SysFsPath("/sys/class/scsi_device/"),
                 controller.SystemId(),
                 __OSDeviceId);
-        return devicePath;
     }
 
     private byte[] CreateCommand6(byte command, long lba, int dataLength)
@@ -195,12 +195,12 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
 
     private byte[] CreateCommandBlockForReading(long LBA, int sectorsCount)
     {
-        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x88, LBA, sectorsCount);
+        return SCSIDisk.CreateScsi16CommandBlock(SCSICommands.READ_16, LBA, sectorsCount);
     }
 
     private byte[] CreateCommandBlockForWriting(long LBA, int sectorsCount)
     {
-        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x8A, LBA, sectorsCount);
+        return SCSIDisk.CreateScsi16CommandBlock(SCSICommands.WRITE_16, LBA, sectorsCount);
     }
 
     /// <remarks>
@@ -447,7 +447,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
 
     public void UpdateDeviceInfo(SCSIDeviceInfo info)
     {
-        __DeviceInformation = (SCSIDeviceInfo) Preconditions.checkNotNull(info);
+        __DeviceInformation = Preconditions.checkNotNull(info);
         SetInquiryData(info.InquiryData());
     }
 
@@ -479,8 +479,7 @@ public class SasDisk extends SCSIDisk implements ILogicalSectorsSupportedDevice<
     {
         String devicePath = GetDevicePathInSysFs();
         File classFile = new File(devicePath);
-        boolean result = classFile.exists();
-        return result;
+        return classFile.exists();
     }
 
     @Override
