@@ -3,6 +3,7 @@ package DalmeTix.USB;
 import DalmeTix.ATARegisters;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IDERegister;
+import DalmeTix.SCSI.SCSICommands;
 
 import Common.Helper;
 
@@ -71,7 +72,7 @@ public final class USBBridgeHelper {
         }
 
         var cdb = new byte[12];
-        cdb[0] = (byte) 0xA1; // operation code (ATA PASS-THROUGH)
+        cdb[0] = SCSICommands.SAT_ATA_PASSTHROUGH_12; // operation code (ATA PASS-THROUGH)
         cdb[1] = (byte) (protocol << 1);
         cdb[2] = (byte) (t_dir << 3 | byte_block << 2 | t_length);
 
@@ -88,7 +89,7 @@ public final class USBBridgeHelper {
     private static byte[] CreateJmicronCommand(ATARegisters regs) {
         var cdb = new byte[12];
         cdb[0] = (byte) 0xDF; // operation code
-        cdb[1] = (byte) 0x10; // SubCode
+        cdb[1] = 0x10; // SubCode
         cdb[2] = 0; // ATA-command: 0 = 28-bit, 1 = 48-bit.
         cdb[3] = 0x02; // Protocol: 0 = Non-data. 1 = PIO-Data-In. 2 = PIO-Data-Out. 3 = DMA. 4 = Send Diagnostic
         cdb[4] = 0;

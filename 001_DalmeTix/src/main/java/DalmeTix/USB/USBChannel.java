@@ -168,13 +168,13 @@ public class USBChannel extends SCSIChannel {
         USBDevice device;
         if (status instanceof SCSIIdentifyStatusWithData) {
             var deviceInfo = ((SCSIIdentifyStatusWithData) status).SCSIDeviceInformation();
-            device = (USBDevice) new USBFlash(this, __DiskLetters, __LinuxDeviceId);
+            device = new USBFlash(this, __DiskLetters, __LinuxDeviceId);
             ((USBFlash) device).UpdateDeviceInformation(deviceInfo);
         } else if (status instanceof USBATAIdentifyStatusWithData) {
             var usbStatus = (USBATAIdentifyStatusWithData) status;
             if (usbStatus.CreateUSBFlashDrive()) {
                 device = new USBFlash(this, __DiskLetters, __LinuxDeviceId, usbStatus.BridgeType());
-                ((USBFlash) device).ScsiInquiry();
+                device.ScsiInquiry();
             } else {
                 device = new USBDisk(this, __DiskLetters, __LinuxDeviceId, usbStatus.BridgeType());
             }
@@ -182,7 +182,7 @@ public class USBChannel extends SCSIChannel {
         } else {
             return null;
         }
-        return (USBDevice) device;
+        return device;
     }
 
     /**
@@ -343,13 +343,13 @@ public class USBChannel extends SCSIChannel {
 
         try {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(usbPathFile)))) {
-                String str;
-                while ((str = br.readLine()) != null) {
-                    if (str.startsWith("DEVICE")) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    if (line.startsWith("DEVICE")) {
                         // DEVICE=/dev/bus/usb/001/001
                         // ->
                         // /dev/bus/usb/001/001
-                        result = "/dev/bus/" + str.substring(str.indexOf("usb"));
+                        result = "/dev/bus/" + line.substring(line.indexOf("usb"));
                         break;
                     }
                 }

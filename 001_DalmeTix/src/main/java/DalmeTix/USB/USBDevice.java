@@ -7,6 +7,7 @@ import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.ISmartSupportedDevice;
 import DalmeTix.SCSI.ATAPassThroughDisk;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceException;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.SCSI.SCSIResultBase;
@@ -89,7 +90,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         int allocationLength = 8;
         //25 - Read capacity 10 command, 37 - decimal
         byte[] cdb = new byte[10];
-        cdb[0] = 0x25;
+        cdb[0] = SCSICommands.READ_CAPACITY_10;
 
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength, 20000);
 
@@ -116,7 +117,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         int allocationLength = 8;
         //9E - Read capacity 16 command
         byte[] cdb = new byte[16];
-        cdb[0] = -0x62;
+        cdb[0] = SCSICommands.READ_CAPACITY_16;
         cdb[1] = 0x10;
         cdb[13] = (byte) allocationLength;
 
@@ -175,9 +176,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         } else if (res.Error()) {
             ataRes = ATAResult.ataERR;
         }
-        ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
-
-        return ataResWithData;
+        return new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
     }
 
     @Override
@@ -246,25 +245,23 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
             byte[] cdb;
             // 0x8F - Verify 16 command, 0x2F - Verify 10 command
             if (useScsi16Command) {
-                cdb = SCSIDisk.CreateScsi16CommandBlock((byte) -113, LBA + sectorsRead, LBCount);
+                cdb = SCSIDisk.CreateScsi16CommandBlock(SCSICommands.VERIFY_16, LBA + sectorsRead, LBCount);
             } else {
-                cdb = SCSIDisk.CreateScsi10CommandBlock((byte) 47, LBA + sectorsRead, LBCount);
+                cdb = SCSIDisk.CreateScsi10CommandBlock(SCSICommands.VERIFY_10, LBA + sectorsRead, LBCount);
             }
             Result result = ExecuteCommand(cdb, DataDirection.ddNone, 0, timeout);
             if (!result.OK())
                 return new ATAResultWithData(ATAResult.ataERR, totalTime);
 
             sectorsRead += LBCount;
-            int sectorsLeft = (int) (sectorCount - sectorsRead);
+            int sectorsLeft = sectorCount - sectorsRead;
             if (sectorsLeft < __MaxSectorCountPerIO) {
                 LBCount = sectorsLeft;
             }
             totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
         }
 
-        ATAResultWithData r = new ATAResultWithData(ATAResult.ataOk, totalTime);
-
-        return r;
+        return new ATAResultWithData(ATAResult.ataOk, totalTime);
     }
 
     @Override
@@ -590,8 +587,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         ATARegisters readRegisters = ATACommands.SmartReadLogCommand();
         byte[] cdbREAD = USBBridgeHelper.CreateCommand(__BridgeType, readRegisters, DataDirection.ddIn);
 
-        res = ExecuteCommand(cdbREAD, DataDirection.ddIn, resBuffer, 512, 20000);
-        return res;
+        return ExecuteCommand(cdbREAD, DataDirection.ddIn, resBuffer, 512, 20000);
     }
 
 }

@@ -3,6 +3,7 @@ package DalmeTix.USB;
 import DalmeTix.ATARegisters;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IDERegister;
+import DalmeTix.SCSI.SCSICommands;
 
 import Common.Helper;
 
@@ -20,15 +21,15 @@ public final class USBBridgeHelper {
     public static final int VENDOR_SEAGATE = 0x0bc2;
     public static final int VENDOR_MAXTOR = 0x0d49;
 
-    public static byte[] CreateCommand(BridgeType bridge, ATARegisters regs, DataDirection direct) {
+    public static byte[] CreateCommand(BridgeType bridge, ATARegisters regs, DataDirection direction) {
         switch (bridge) {
             case Sat:
-                return CreateSATCommand(regs, direct);
+                return CreateSATCommand(regs, direction);
             case Jmicron:
                 return CreateJmicronCommand(regs);
             case Cypress:
                 Helper.ThreadSleep(300);
-                return CreateCypressCommand(regs, direct);
+                return CreateCypressCommand(regs, direction);
             case Logitec:
                 return CreateLogitecCommand(regs);
             case Sunplus:
@@ -67,7 +68,7 @@ public final class USBBridgeHelper {
         }
 
         byte[] cdb = new byte[12];
-        cdb[0] = -95;
+        cdb[0] = SCSICommands.SAT_ATA_PASSTHROUGH_12;
         cdb[1] = (byte) (protocol << 1);
         cdb[2] = (byte) (t_dir << 3 | byte_block << 2 | t_length);
         cdb[3] = regs.Get(IDERegister.ir1);

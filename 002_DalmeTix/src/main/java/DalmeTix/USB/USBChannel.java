@@ -317,8 +317,8 @@ public class USBChannel extends SCSIChannel {
 
     private String GetUsbPathForReset() {
         String result = "";
-        String usb_path_file = DQ77KBRecognizer.GetUsbDevicePath(this) + "/" + "uevent";
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(usb_path_file)))) {
+        String usbPathFile = DQ77KBRecognizer.GetUsbDevicePath(this) + "/" + "uevent";
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(usbPathFile)))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.startsWith("DEVICE")) {

@@ -9,6 +9,7 @@ import DalmeTix.ILogicalSectorsSupportedDevice;
 import DalmeTix.ISmartSupportedDevice;
 import DalmeTix.LogicalSectorsConverter;
 import DalmeTix.SCSI.ATAPassThroughDisk;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceException;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.SCSI.SCSIResultBase;
@@ -74,7 +75,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
     private ATAResultWithData ScsiReadCapasity10() {
         int allocationLength = 8;
         byte cdb[] = new byte[10];
-        cdb[0] = 0x25; // READ CAPACITY(10)
+        cdb[0] = SCSICommands.READ_CAPACITY_10; // READ CAPACITY(10)
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength, 20000);
 
         if (result.OK()) {
@@ -92,7 +93,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
     private ATAResultWithData ScsiReadCapasity16() {
         int allocationLength = 8;
         byte cdb[] = new byte[16];
-        cdb[0] = (byte) 0x9E; // SERVICE ACTION IN(16)
+        cdb[0] = SCSICommands.READ_CAPACITY_16; // SERVICE ACTION IN(16)
         cdb[1] = 16;
         cdb[13] = (byte) allocationLength;
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength, 20000);
@@ -143,8 +144,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
         else if (res.Error())
             ataRes = ATAResult.ataERR;
 
-        ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
-        return ataResWithData;
+        return new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
     }
 
     private long ToLogicalLBA(long lba) {
@@ -186,10 +186,10 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
 
             if (useScsi16Command) {
                 // VERIFY(16)
-                cdb = SCSIDisk.CreateScsi16CommandBlock((byte) 0x8F, LBA + sectorsRead, LBCount);
+                cdb = SCSIDisk.CreateScsi16CommandBlock(SCSICommands.VERIFY_16, LBA + sectorsRead, LBCount);
             } else {
                 // VERIFY(10)
-                cdb = SCSIDisk.CreateScsi10CommandBlock((byte) 0x2F, LBA + sectorsRead, LBCount);
+                cdb = SCSIDisk.CreateScsi10CommandBlock(SCSICommands.VERIFY_10, LBA + sectorsRead, LBCount);
             }
 
             Result result = ExecuteCommand(cdb, DataDirection.ddNone, 0, timeout);
@@ -205,8 +205,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
 
             totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
         }
-        ATAResultWithData r = new ATAResultWithData(ATAResult.ataOk, totalTime);
-        return r;
+        return new ATAResultWithData(ATAResult.ataOk, totalTime);
     }
 
     @Override
@@ -523,8 +522,7 @@ public abstract class USBDevice extends ATAPassThroughDisk implements ISmartSupp
 
         ATARegisters readRegisters = ATACommands.SmartReadLogCommand();
         byte[] cdbREAD = USBBridgeHelper.CreateCommand(__BridgeType, readRegisters, DataDirection.ddIn);
-        res = ExecuteCommand(cdbREAD, DataDirection.ddIn, resBuffer, 512, 20000);
-        return res;
+        return ExecuteCommand(cdbREAD, DataDirection.ddIn, resBuffer, 512, 20000);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDisk;
 
 public class USBDisk extends USBDevice {
@@ -15,13 +16,13 @@ public class USBDisk extends USBDevice {
     @Override
     protected byte[] CreateCommandBlockForReading(long LBA, int sectorsCount) {
         // READ(16)
-        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x88, LBA, sectorsCount);
+        return SCSIDisk.CreateScsi16CommandBlock(SCSICommands.READ_16, LBA, sectorsCount);
     }
 
     @Override
     protected byte[] CreateCommandBlockForWriting(long LBA, int sectorsCount) {
         // WRITE(16)
-        return SCSIDisk.CreateScsi16CommandBlock((byte) 0x8A, LBA, sectorsCount);
+        return SCSIDisk.CreateScsi16CommandBlock(SCSICommands.WRITE_16, LBA, sectorsCount);
     }
 
     @Override
