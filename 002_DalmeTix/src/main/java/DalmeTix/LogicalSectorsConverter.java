@@ -38,7 +38,7 @@ public class LogicalSectorsConverter<TBuffer,TResult>
     private ByteBuffer GetBuffer(TBuffer buffer)
     {
         if(buffer instanceof ByteBuffer)
-            return (ByteBuffer)((ByteBuffer)buffer);
+            return (ByteBuffer)buffer;
         if(buffer instanceof CopyBuffer)
             return ((CopyBuffer)buffer).Buffer();
         throw new UnsupportedOperationException("buffer is unsupproted");
@@ -64,7 +64,7 @@ public class LogicalSectorsConverter<TBuffer,TResult>
         if(result instanceof Result)
         {
             Result res;
-            res=(Result)((Result)result);
+            res=(Result)result;
             if(!res.OK())
                 return -1;
             return res.ElapsedTime(TimeUnit.NANOSECONDS);
@@ -72,7 +72,7 @@ public class LogicalSectorsConverter<TBuffer,TResult>
         if(result instanceof ATAResultWithData)
         {
             ATAResultWithData res;
-            res=(ATAResultWithData)((ATAResultWithData)result);
+            res=(ATAResultWithData)result;
             if (!res.IsOK())
                 return -1;
             return res.Time();

@@ -177,7 +177,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
 
     if (isLogicalSectorSizeSUpported)
     {
-      return GetWord((byte) 117) * 2;
+      return GetWord(117) * 2;
     }
 
     return 512;
@@ -186,15 +186,13 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout)
   {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
   }
 
   @Override
   public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout)
   {
-    WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-    return command;
+    return new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
   }
 
   @Override
@@ -314,9 +312,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
 
         copyBuffer.Buffer().put(0, buffer, 0, 512 * LBCount);
         copyBuffer.Buffer().rewind();
-        ATAResultWithData result = DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
-
-        return result;
+        return DoWriteWithResult(copyBuffer, 512 * LBCount, LBA, LBCount, 10000);
       }
     });
 
@@ -370,11 +366,11 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
   {
     if (useDma)
     {
-      return LBA48Supported() ? (byte) 0x25 : (byte) 0xC8;
+      return LBA48Supported() ? ATACommands.READ_DMA_EXT : ATACommands.READ_DMA;
     }
     else
     {
-      return LBA48Supported() ? (byte) 0x24 : (byte) 0x20;
+      return LBA48Supported() ? ATACommands.READ_SECTORS_EXT : ATACommands.READ_SECTORS;
     }
   }
 
@@ -382,11 +378,11 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
   {
     if (useDma)
     {
-      return LBA48Supported() ? (byte) 0x35 : (byte) 0xCA;
+      return LBA48Supported() ? ATACommands.WRITE_DMA_EXT : ATACommands.WRITE_DMA;
     }
     else
     {
-      return LBA48Supported() ? (byte) 0x34 : (byte) 0x30;
+      return LBA48Supported() ? ATACommands.WRITE_SECTORS_EXT : ATACommands.WRITE_SECTORS;
     }
   }
 
@@ -403,7 +399,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
   @Override
   public ATAResultWithData ReadNativeMaxAddressExt()
   {
-    ATAResultWithData result = AHCIChannel().RunFis((byte) 0x27);
+    ATAResultWithData result = AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
 
     if (__LogicalSectorSize > 512)
     {
@@ -416,7 +412,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
   @Override
   public ATAResultWithData ReadNativeMaxAddress()
   {
-    ATAResultWithData result = AHCIChannel().RunFis((byte) 0xF8);
+    ATAResultWithData result = AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS);
     int lba0 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir3));
     int lba1 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir4));
     int lba2 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir5));
@@ -446,10 +442,10 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
     {
       long logicalSector = __LogicalSectorsConverter.ToLogicalSector(lba);
       long logicalSectorCount = __LogicalSectorsConverter.ToLogicalSector(lba + sectorCount - 1) - logicalSector + 1;
-      return AHCIChannel().RunFis((byte) 0x40, logicalSector, (int) logicalSectorCount, timeout);
+      return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS, logicalSector, (int) logicalSectorCount, timeout);
     }
 
-    return AHCIChannel().RunFis((byte) 0x40, lba, sectorCount, timeout);
+    return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS, lba, sectorCount, timeout);
   }
 
   @Override
@@ -465,36 +461,36 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
     {
       long logicalSector = __LogicalSectorsConverter.ToLogicalSector(lba);
       long logicalSectorCount = __LogicalSectorsConverter.ToLogicalSector(lba + sectorCount - 1) - logicalSector + 1;
-      return AHCIChannel().RunFis((byte) 0x42, logicalSector, (int) logicalSectorCount, timeout);
+      return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS_EXT, logicalSector, (int) logicalSectorCount, timeout);
     }
 
-    return AHCIChannel().RunFis((byte) 0x42, lba, sectorCount, timeout);
+    return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS_EXT, lba, sectorCount, timeout);
   }
 
   @Override
   public boolean GetPowerOnChannel()
   {
-    boolean boolResult = false;
+    boolean isPowerOn = false;
     if (__Channel.IsTarget())
     {
-      boolResult = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
-      if (!boolResult)
+      isPowerOn = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
+      if (!isPowerOn)
       {
-        boolResult = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
+        isPowerOn = GPIOMediator.Instance().DevicePower(AHCIChannel().GPIOIndex());
       }
-      if (!boolResult)
+      if (!isPowerOn)
       {
         return false;
       }
     }
     else
     {
-      boolResult = GPIOMediator.Instance().SourceDevicePower();
-      if (!boolResult)
+      isPowerOn = GPIOMediator.Instance().SourceDevicePower();
+      if (!isPowerOn)
       {
-        boolResult = GPIOMediator.Instance().SourceDevicePower();
+        isPowerOn = GPIOMediator.Instance().SourceDevicePower();
       }
-      if (!boolResult)
+      if (!isPowerOn)
       {
         return false;
       }
@@ -545,11 +541,11 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
     if (LBA48Supported())
     {
       ReadNativeMaxAddressExt();
-      return AHCIChannel().RunFis((byte) 0x37, logicalSector, 1, 20000);
+      return AHCIChannel().RunFis(ATACommands.SET_MAX_ADDRESS_EXT, logicalSector, 1, 20000);
     }
 
     ReadNativeMaxAddress();
-    return AHCIChannel().RunFis((byte) 0xF9, logicalSector, 1, 20000);
+    return AHCIChannel().RunFis(ATACommands.SET_MAX_ADDRESS, logicalSector, 1, 20000);
   }
 
   @Override
@@ -562,7 +558,7 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
     {
       buffer = CopyBufferManager.Instance().Allocate(this);
 
-      ATAResultWithData internalResult = AHCIChannel().RunFisRead((byte) 0xB1, buffer, 0xC2, 0L, 1, 20000);
+      ATAResultWithData internalResult = AHCIChannel().RunFisRead(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, buffer, ATACommands.FEATURE_DCO_IDENTIFY, 0L, 1, 20000);
 
       buffer.Buffer().position(0);
       buffer.Buffer().limit(512);
@@ -606,16 +602,16 @@ public class AHCIDisk extends ATADisk implements ISmartSupportedDevice, ILogical
       checksum += dco.Data()[i];
     }
 
-    dco.Data()[511] = (byte) ((byte) ~checksum + 1);
+    dco.Data()[511] = (byte) (~checksum + 1);
 
-    ATAResultWithData result = AHCIChannel().RunFisWrite((byte) 0xB1, dco.Data(), 0xC3, 20000);
+    ATAResultWithData result = AHCIChannel().RunFisWrite(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, dco.Data(), ATACommands.FEATURE_DCO_SET, 20000);
     return new Result(Helper.ConvertToDiskResultWithData(result));
   }
 
   @Override
   public Result RestoreDeviceConfigurationOverlay()
   {
-    ATAResultWithData result = AHCIChannel().RunFis((byte) 0xB1, 0xC0, 1L, 512, 20000);
+    ATAResultWithData result = AHCIChannel().RunFis(ATACommands.DEVICE_CONFIGURATION_IDENTIFY, ATACommands.FEATURE_DCO_RESTORE, 1L, 512, 20000);
     return new Result(Helper.ConvertToDiskResultWithData(result));
   }
 

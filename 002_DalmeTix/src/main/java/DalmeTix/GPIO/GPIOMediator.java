@@ -70,13 +70,13 @@ public class GPIOMediator
         __OperationLock = new Object();
         __ServerClientOperationLock = new Object();
         
-        __ChannelToPowerState = new MapMaker().initialCapacity(4).makeMap();
-        for (int i = 0; i < 4; i++)
+        __ChannelToPowerState = new MapMaker().initialCapacity(CHANNEL_COUNT).makeMap();
+        for (int i = 0; i < CHANNEL_COUNT; i++)
         {
             __ChannelToPowerState.put(i, false); 
         }
-        __ChannelToLedState = new MapMaker().initialCapacity(4).makeMap();
-        for (int i = 0; i < 4; i++)
+        __ChannelToLedState = new MapMaker().initialCapacity(CHANNEL_COUNT).makeMap();
+        for (int i = 0; i < CHANNEL_COUNT; i++)
         {
             __ChannelToLedState.put(i, false); 
         }
@@ -180,8 +180,8 @@ public class GPIOMediator
         command[0] = (byte) GPIO_FIRST_SIGN;
         command[1] = (byte) GPIO_SECOND_SIGN;
         command[3] = 1;
-        command[4] = (byte) GET_FEATURE_COMMAND;
-        command[5] = (byte) featureId;
+        command[4] = GET_FEATURE_COMMAND;
+        command[5] = featureId;
         for (int i = 6; i < FEATURE_COMMAND_SIZE; i++)
         {
             command[i] = 0;
@@ -209,7 +209,7 @@ public class GPIOMediator
         command[0] = (byte) GPIO_FIRST_SIGN;
         command[1] = (byte) GPIO_SECOND_SIGN;
         command[3] = 1;
-        command[4] = (byte) SET_FEATURE_COMMAND;
+        command[4] = SET_FEATURE_COMMAND;
         command[5] = featureCode;
         return command;
     }
@@ -259,8 +259,8 @@ public class GPIOMediator
         byte clearState = (byte) (value ? 0 : 2);
         byte setState = (byte)(value ? 2 : 0);
         cmd[6] = (byte)channelIndex;
-        cmd[7] = (byte)clearState;
-        cmd[8] = (byte)setState;
+        cmd[7] = clearState;
+        cmd[8] = setState;
         if (RunWithRetry(cmd) != cmd.length) // not changed: the next call tries again
             __ChannelToLedState.put(channelIndex, !value);
         
@@ -345,7 +345,7 @@ public class GPIOMediator
         command[0] = (byte) GPIO_FIRST_SIGN;
         command[1] = (byte) GPIO_SECOND_SIGN;
         command[3] = 1;
-        command[4] = (byte) SET_FEATURE_COMMAND;
+        command[4] = SET_FEATURE_COMMAND;
         command[5] = UNIT_READY_FEATURE;
         command[6] = (byte) (isReady ? 1 : 0);
         RunServerCommand(command);
@@ -404,8 +404,7 @@ public class GPIOMediator
     {
         byte[] cmd = CreateFeatureCommand(SERVICE_BUTTON_FEATURE);
         RunServerCommand(cmd);
-        byte result = GetCommandResult(cmd);
-        return result == 1;
+        return GetCommandResult(cmd) == 1;
     }
     
     public boolean SourceDevicePower()
@@ -441,8 +440,7 @@ public class GPIOMediator
 
     public byte GetCheckCircuit()
     {
-        byte[] res = GetUnitState();
-        return res[9];
+        return GetUnitState()[9];
     }
 
     private void AfterUsbBulkRead(byte[] bytes, byte commandType)

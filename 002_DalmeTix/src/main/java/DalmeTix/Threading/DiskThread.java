@@ -120,8 +120,7 @@ public abstract class DiskThread extends Thread
         if (__Stopped) {return;}
 
         if (__BlockHistory.size() == MAX_BLOCK_HISTORY_SIZE) {__BlockHistory.remove();}
-        BlockWithResult blockWithResult = new BlockWithResult(__CurrentBlock, __ActionResult);
-        __BlockHistory.add(blockWithResult);
+        __BlockHistory.add(new BlockWithResult(__CurrentBlock, __ActionResult));
 
     }
 
