@@ -66,8 +66,8 @@ public class DQ77KBRecognizer  extends BaseRecognizer
               case SATA:
                 {
                     final int memStartIndex = deviceInfo.indexOf("Memory at") + "Memory at".length() + 1 ;
-                    final String resultString = deviceInfo.substring(memStartIndex, memStartIndex + 8);
-                    final long baseAddress = Long.parseLong(resultString, 16);
+                    final String baseAddressHex = deviceInfo.substring(memStartIndex, memStartIndex + 8);
+                    final long baseAddress = Long.parseLong(baseAddressHex, 16);
                     AHCIController ahciController = new AHCIController(baseAddress);
                     CreateSataChannels(ahciController);
                     return ahciController;
@@ -139,9 +139,9 @@ public class DQ77KBRecognizer  extends BaseRecognizer
 		return result;
 	}
 	
-	protected AHCIChannel CreateSataChannel(AHCIController controller, byte ourIndex, byte realIndex)
+	protected AHCIChannel CreateSataChannel(AHCIController controller, byte channelIndex, byte portIndex)
 	{
-		AHCIChannel channel = new AHCIChannel(controller, ourIndex, realIndex);
+		AHCIChannel channel = new AHCIChannel(controller, channelIndex, portIndex);
 		ATAUnknownDevice master = new ATAUnknownDevice(channel, ATADeviceLocation.dlMaster,  0);
 		channel.SetMasterDevice(master);
 		return channel;
@@ -417,15 +417,15 @@ public class DQ77KBRecognizer  extends BaseRecognizer
           // Устройство может быть подключено через хаб: ищем host среди соседних интерфейсов порта.
           file = new File(ALL_USB_DEVICES_PATH);
 
-          for (File deviceUsHubFile : file.listFiles())
+          for (File usbDeviceFile : file.listFiles())
           {
-            if (deviceUsHubFile.getAbsolutePath().startsWith(basePortPath) && !deviceUsHubFile.getAbsolutePath().equals(devicePath))
+            if (usbDeviceFile.getAbsolutePath().startsWith(basePortPath) && !usbDeviceFile.getAbsolutePath().equals(devicePath))
             {
-              hostFile = Helper.GetFirstFile(deviceUsHubFile, "host");
+              hostFile = Helper.GetFirstFile(usbDeviceFile, "host");
 
               if (hostFile != null)
               {
-                  curPath = deviceUsHubFile.getAbsolutePath() + "/" + hostFile;
+                  curPath = usbDeviceFile.getAbsolutePath() + "/" + hostFile;
 
                  return curPath;
                }

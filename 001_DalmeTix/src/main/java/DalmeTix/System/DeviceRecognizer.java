@@ -49,14 +49,14 @@ public final class DeviceRecognizer
 	 */
 	public DeviceRecognizer()
 	{
-            boolean rightReconizer = false;
+            boolean ahciControllerFound = false;
             
             for(ATAController c : __Controllers)
                 if(c instanceof AHCIController)
-                    rightReconizer = true;
+                    ahciControllerFound = true;
             
             // Без AHCI-контроллера используется эмулятор.
-            if(!rightReconizer)
+            if(!ahciControllerFound)
             {
                 __Recognizer = new EmulatedRecognizer();
                 __Controllers = Find();

@@ -5,6 +5,7 @@ import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 import DalmeTix.SCSI.Native;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.SCSI.SCSIResultBase;
@@ -204,9 +205,9 @@ public class ThunderboltDevice extends SCSIDisk {
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
         Result result = DoReadWithResult(buffer, LBA, LBCount, timeout);
         if (!result.OK()) {
-            return result.DiskResult() == DiskResult.Timeout ? (int) 0x00010000 : (int) 0x51;
+            return result.DiskResult() == DiskResult.Timeout ? 0x00010000 : 0x51;
         }
-        return (int) 0x50;
+        return 0x50;
     }
 
     protected Result DoReadWithResult(ByteBuffer buffer, long LBA, int LBCount, int timeout) {
@@ -223,7 +224,7 @@ public class ThunderboltDevice extends SCSIDisk {
             long curLogicalLba = ToLogicalLBA(curLba);
             int logicalSectorsCount = ToLogicalSectorsCount(sectorsCount);
             // SCSI READ(10)
-            byte[] cdb = CreateScsi10CommandBlock((byte) 0x28, curLogicalLba, logicalSectorsCount);
+            byte[] cdb = CreateScsi10CommandBlock(SCSICommands.READ_10, curLogicalLba, logicalSectorsCount);
             int transferSize = logicalSectorsCount * __LogicalSectorSize;
             int timeoutForCommand = timeout - (int) TimeUnit.NANOSECONDS.toMillis(totalTime);
             
@@ -286,8 +287,7 @@ public class ThunderboltDevice extends SCSIDisk {
             ataRes = ATAResult.ataRDYTimeout;
         else if (res.Error())
             ataRes = ATAResult.ataERR;
-        ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
-        return ataResWithData;
+        return new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ThunderboltDevice extends SCSIDisk {
     }
 
     public void UpdateDeviceInformation(SCSIDeviceInfo deviceInfo) {
-        __DeviceInformation = (SCSIDeviceInfo) Preconditions.checkNotNull(deviceInfo);
+        __DeviceInformation = Preconditions.checkNotNull(deviceInfo);
         SetInquiryData(deviceInfo.InquiryData());
     }
 

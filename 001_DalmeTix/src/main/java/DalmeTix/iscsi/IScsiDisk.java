@@ -122,18 +122,10 @@ public class IScsiDisk extends SCSIDisk {
     // The read runs on a worker thread so that it can be abandoned once the timeout expires
     @Override
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
-        IScsiDisk disk = this;
-        ByteBuffer finalBuffer = buffer;
-        int finalDeviceId = deviceId;
-        boolean finalLBA48Supported = LBA48Supported;
-        boolean finalUseDMA = useDMA;
-        long finalLBA = LBA;
-        int finalLBCount = LBCount;
-        int finaltimeout = timeout;
         Future<Integer> future = __ReadThread.submit(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                return disk.DoReadSectorsFromSuper(finalBuffer, finalDeviceId, finalLBA48Supported, finalUseDMA, finalLBA, finalLBCount, finaltimeout);
+                return DoReadSectorsFromSuper(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, timeout);
             }
         });
         try {

@@ -101,15 +101,15 @@ public class IScsiTarget {
                                     }
                                     String devicePathString = devicePath.toString();
                                     Path blockPath = Paths.get(devicePathString, "/block");
-                                    int indexOfLastChar = 0;
+                                    int indexOfLastColon = 0;
                                     for (int i = 0; i < devicePathString.length(); i++) {
-                                        if (devicePathString.charAt(i) == ':') indexOfLastChar = i;
+                                        if (devicePathString.charAt(i) == ':') indexOfLastColon = i;
                                     }
 
-                                    int lun = Integer.parseInt(devicePathString.substring(indexOfLastChar+1));
+                                    int lun = Integer.parseInt(devicePathString.substring(indexOfLastColon+1));
                                     if (Files.exists(blockPath)){
-                                        try (DirectoryStream<Path> tempStream = Files.newDirectoryStream(blockPath)){
-                                            String deviceLetter = tempStream.iterator().next().getFileName().toString().substring(2);
+                                        try (DirectoryStream<Path> blockStream = Files.newDirectoryStream(blockPath)){
+                                            String deviceLetter = blockStream.iterator().next().getFileName().toString().substring(2);
                                             deviceLetters.put(lun, deviceLetter);
                                         }
 

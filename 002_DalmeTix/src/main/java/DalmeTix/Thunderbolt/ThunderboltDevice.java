@@ -4,6 +4,7 @@ import DalmeTix.ATAChannel;
 import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
+import DalmeTix.SCSI.SCSICommands;
 import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.System.ThunderboltRecognizer;
@@ -241,7 +242,7 @@ public class ThunderboltDevice extends SCSIDisk {
             long curLba = LBA + sectorsRead;
             long curLogicalLba = ToLogicalLBA(curLba);
             int logicalSectorsCount = ToLogicalSectorsCount(sectorsCount);
-            byte[] cdb = CreateScsi10CommandBlock((byte) 0x28, curLogicalLba, logicalSectorsCount);
+            byte[] cdb = CreateScsi10CommandBlock(SCSICommands.READ_10, curLogicalLba, logicalSectorsCount);
             int transferSize = logicalSectorsCount * __LogicalSectorSize;
             int timeoutForCommand = timeout - (int)TimeUnit.NANOSECONDS.toMillis(totalTime);
 
@@ -317,8 +318,7 @@ public class ThunderboltDevice extends SCSIDisk {
         else if (res.Error())
             ataRes = ATAResult.ataERR;
         
-        ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
-        return ataResWithData;
+        return new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
     }
 
     @Override
